@@ -1,0 +1,16 @@
+package com.bratero.radar.data;
+
+/**
+ * One target parsed by doTargetDecode: x, y and amplitude.
+ */
+public class Target {
+    public double x = 0;
+    public double y = 0;
+    public int amp = 0;
+
+    public Target(double x, double y, int a) {
+        this.x = x;
+        this.y = y;
+        this.amp = a;
+    }
+}

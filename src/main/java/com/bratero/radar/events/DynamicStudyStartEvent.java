@@ -1,0 +1,8 @@
+package com.bratero.radar.events;
+
+/**
+ * Has no fields; posting an instance is the start request itself.
+ */
+public class DynamicStudyStartEvent {
+    //DynamicStudyStartEvent类为空事件，用于开始标定动态环境
+}
