@@ -758,6 +758,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if(model.SNBoard != null) {
             SNBoardTv.setText(model.SNBoard);
         }
+        countCarTv.setText(String.valueOf(model.CarCnt));
     }
 
     private boolean receivedNoiseReceivedEvent = false;
@@ -1135,6 +1136,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 sendShortData("b9 00");                   // 获取停车计数
                 break;
             case R.id.btn_get_sn:
+            case R.id.btn_get_sn_board:
                 sendShortData("c0 08");                   // 获取SN号
                 break;
         }
