@@ -1,6 +1,7 @@
 package com.bratero.radar.utils;
 
 import android.content.Context;
+import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;

@@ -37,7 +37,7 @@ public class HttpUtils {
 
     public static void doPost(Map<String, String> params, String type) {
         PostFormBuilder builder = OkHttpUtils.post()
-                .url("https://203.0.113.10:8443/Radar" + type);
+                .url(Prefs.getInstance(RadarApp.AppContext).getServerAddr() + type);
 
         // the server expects the MD5 of the shared api key
         builder.addParams("apiKey", CryptoUtil.getMD5Text("API_KEY_PLACEHOLDER"));
@@ -102,6 +102,7 @@ public class HttpUtils {
     }
 
     public static void post(Map<String, String> params, String type) {
+        doPost(params, type);
     }
 
     private static abstract class HttpCallback extends Callback<String> {

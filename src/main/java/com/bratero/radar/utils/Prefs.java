@@ -75,6 +75,10 @@ public class Prefs {
         sharedPreferences.edit().putString(SERVER_ADDR, serverAddr).apply();
     }
 
+    public String getServerAddr() {
+        return sharedPreferences.getString(SERVER_ADDR, "https://203.0.113.10:8443/Radar");
+    }
+
     public void setWiFiPwd(String pwd) {
         sharedPreferences.edit().putString(WIFI_PWD, pwd).apply();
     }

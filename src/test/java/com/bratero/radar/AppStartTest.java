@@ -1,0 +1,58 @@
+package com.bratero.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.bratero.radar.events.PageChangeEvent;
+import com.bratero.radar.ui.ScrollableViewPager;
+import com.bratero.radar.ui.logFragment.LogFragment;
+import com.bratero.radar.ui.scanFragment.ScanFragment;
+import com.bratero.radar.ui.setFragment.SettingsFragment;
+import com.bratero.radar.ui.upgradeFragment.UpgradeFragment;
+import com.github.clans.fab.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: the launcher start shows the four pages and the connect button; a page change is posted. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private final List<Object> pageChanges = new ArrayList<>();
+
+    @Subscribe
+    public void onPageChange(PageChangeEvent event) {
+        pageChanges.add(event);
+    }
+
+    @Test
+    public void startsWithFourPagesAndConnectButton() throws Exception {
+        AppDriver app = new AppDriver(0);
+        MainActivity activity = app.launch(0);
+
+        ScrollableViewPager pager = activity.findViewById(R.id.view_pager_main);
+        assertEquals(4, pager.getAdapter().getCount());
+        Class<?>[] pages = {ScanFragment.class, SettingsFragment.class, UpgradeFragment.class, LogFragment.class};
+        for (int i = 0; i < pages.length; i++) {
+            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+            assertTrue(pages[i].isInstance(page));
+            assertNotNull(page.getView());
+        }
+        FloatingActionButton fab = activity.findViewById(R.id.fab_action_connect);
+        assertEquals(activity.getString(R.string.action_connect), fab.getLabelText());
+
+        EventBus.getDefault().register(this);
+        pager.setCurrentItem(3);
+        AppDriver.idle(100);
+        assertEquals(1, pageChanges.size());
+        app.close();
+    }
+}
