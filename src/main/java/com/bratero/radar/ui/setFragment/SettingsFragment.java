@@ -304,10 +304,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // exits.
             while (true) {
                 if (sendThreadRun) {
-                    // In save mode, no refresh commands are sent from here.
-                    if (!sendFunc.equals(SendFunc.save)) {
-                        updateConfig(CmdData.CMD_REFRESH_ARRAY);
-                    }
+                    updateConfig(CmdData.CMD_REFRESH_ARRAY);
                     // The summary is skipped for the first run after a connection change and for
                     // any run that timed out.
                     if (!isTimeOut && !isFirst) {
