@@ -59,7 +59,7 @@ public class ConfirmDialog {
         }
         // The reset notice and reset failure texts are chosen only when the command text is
         // exactly "bf ff".
-        if (ConfirmDialog.cmd.equals("bf ff")) {
+        if ("bf ff".equals(ConfirmDialog.cmd)) {
             isReset = true;
         } else {
             isReset = false;

@@ -97,7 +97,7 @@ public class LogFragment extends BaseFragment implements View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetRemoteLog(GetRemoteLogEvent event){
-        int count = event.getLogs().size();
+        Tab1.getInstance().showRemoteLog(event.getLogs());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

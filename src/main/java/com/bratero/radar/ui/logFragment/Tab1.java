@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bratero.radar.R;
 import com.bratero.radar.RadarApp;
+import com.bratero.radar.data.LogModel;
 import com.bratero.radar.events.DoLogFilterEvent;
 import com.bratero.radar.events.PageChangeEvent;
 import com.bratero.radar.ui.LogTableAdapter;
@@ -129,6 +130,20 @@ public class Tab1 extends Fragment implements View.OnClickListener {
         }
     }
 
+    /**
+     * Remote records replace the list, one row a record, and go into the backup for the filter.
+     */
+    public void showRemoteLog(List<LogModel> logs){
+        logItemList.clear();
+        logItemListBackup.clear();
+        for (LogModel log : logs){
+            LogItem logItem = new LogItem(true, true, log.time, log.username, log.devicename, log.operation, log.detial);
+            logItemList.add(logItem);
+            logItemListBackup.add(logItem);
+        }
+        logViewAdapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()){
@@ -140,7 +155,7 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 
                 // newest lines first
                 String[] logArray = FileUtils.readDevLogLines();
-                for (int i=logArray.length - 1;i>0;i--){
+                for (int i=logArray.length - 1;i>=0;i--){
                     String line = logArray[i];
                     // Keeps lines that mention the connected Wi-Fi MAC, "unknownUser", or the
                     // stored user name.
