@@ -20,7 +20,7 @@ public class XmodemReceiver {
 
     /**
      * Receives one image in CRC-16 mode and returns it without the trailing 0x1A padding. With
-     * cancel it answers the first block with CAN CAN and returns null.
+     * cancel it answers the first block after the first KiB with CAN CAN and returns null.
      */
     public static byte[] receive(InputStream in, OutputStream out, boolean cancel) throws IOException {
         DataInputStream data = new DataInputStream(in);
@@ -48,7 +48,7 @@ public class XmodemReceiver {
                 continue;
             byte[] block = new byte[2 + (head == SOH ? 128 : 1024) + 2];
             data.readFully(block);
-            if (cancel) {
+            if (cancel && image.size() >= 1024) {
                 write(out, CAN);
                 pause(100);
                 write(out, CAN);
