@@ -358,15 +358,37 @@ public class RadarDevice {
         study = 0;
     }
 
+    /** Protocol 0 "c0 02": the InterNoise, ExterNoise and UpDownNoise values, 128 each. */
+    public static int[][] noiseValues() {
+        Random r = new Random(1);
+        int[][] v = new int[3][128];
+        for (int[] table : v)
+            for (int i = 0; i < 128; i++)
+                table[i] = 20 + r.nextInt(40);
+        return v;
+    }
+
+    /** Protocol 1 "c0 04": the back points, range, angle and elevation. */
+    public static final double[][] BACK_POINTS = {{1.20, -12.5, 0.3}, {2.45, 8.0, 0.5}, {3.10, -3.5, 1.2}, {4.75, 15.0, 0.8}, {6.30, 2.5, 2.1}};
+
+    /** Protocol 1 "c0 05": the 115 door noise values. */
+    public static double[] doorNoiseValues() {
+        Random r = new Random(2);
+        double[] v = new double[115];
+        for (int i = 0; i < v.length; i++)
+            v[i] = (100 + r.nextInt(300)) / 10.0;
+        return v;
+    }
+
     /** Protocol 0: three dumps of 128 values, 8 to a line; a line ends in "," so lines may join. */
     private void noise() {
         String[] names = {"InterNoise", "ExterNoise", "UpDownNoise"};
-        Random r = new Random(1);
-        for (String name : names) {
+        int[][] values = noiseValues();
+        for (int t = 0; t < names.length; t++) {
             for (int i = 0; i < 128; i += 8) {
-                StringBuilder b = new StringBuilder(i == 0 ? name + ":" : "");
-                for (int j = 0; j < 8; j++)
-                    b.append(20 + r.nextInt(40)).append(',');
+                StringBuilder b = new StringBuilder(i == 0 ? names[t] + ":" : "");
+                for (int j = i; j < i + 8; j++)
+                    b.append(values[t][j]).append(',');
                 reply(b.append("\r\n").toString());
             }
         }
@@ -374,7 +396,7 @@ public class RadarDevice {
 
     /** Protocol 1: the point count in the two characters before ':', then one point a line. */
     private void backPoints() {
-        double[][] points = {{1.20, -12.5, 0.3}, {2.45, 8.0, 0.5}, {3.10, -3.5, 1.2}, {4.75, 15.0, 0.8}, {6.30, 2.5, 2.1}};
+        double[][] points = BACK_POINTS;
         for (int i = 0; i < points.length; i++) {
             String head = i == 0 ? String.format(Locale.ROOT, "BackPoint%2d: ", points.length) : "";
             reply(head + String.format(Locale.ROOT, "Range = %.2f, Angle = %.1f, Elevation = %.1f,\r\n",
@@ -384,11 +406,11 @@ public class RadarDevice {
 
     /** Protocol 1: 115 door noise values, 8 to a line. */
     private void doorNoise() {
-        Random r = new Random(2);
+        double[] values = doorNoiseValues();
         for (int i = 0; i < 115; i += 8) {
             StringBuilder b = new StringBuilder(i == 0 ? "CFarAmpNoise:" : "");
             for (int j = i; j < Math.min(i + 8, 115); j++)
-                b.append(String.format(Locale.ROOT, "%.1f", 10 + r.nextInt(300) / 10.0)).append(',');
+                b.append(String.format(Locale.ROOT, "%.1f", values[j])).append(',');
             reply(b.append("\r\n").toString());
         }
     }
