@@ -3,15 +3,24 @@ package com.bratero.radar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bratero.radar.service.NioService;
+import com.bratero.radar.ui.view.SpinView;
 import com.bratero.radar.utils.Prefs;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.RadarDevice;
 import standin.WebServer;
@@ -85,6 +94,42 @@ public class AppDriver {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Waits until the settings page's send thread has ended its run. */
+    public void settle() {
+        waitFor(() -> activity.findViewById(R.id.btn_refresh_config).isEnabled()
+                && activity.findViewById(R.id.pb_load_config).getVisibility() != View.VISIBLE, 10000);
+        idle(100);
+    }
+
+    public String spin(int id) {
+        return ((SpinView) activity.findViewById(id)).getText();
+    }
+
+    public void select(int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        idle(100);
+    }
+
+    /** The last n commands the device received. */
+    public List<String> last(int n) {
+        List<String> c = device.commands();
+        return c.subList(c.size() - n, c.size());
+    }
+
+    public static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the latest AlertDialog has this title. */
+    public static boolean title(Activity a, int title) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && a.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
     }
 
     public void close() {

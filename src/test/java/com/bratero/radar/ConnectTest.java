@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.bratero.radar.events.DeviceConnectStateChangedEvent;
-import com.bratero.radar.ui.view.SpinView;
 import com.github.clans.fab.FloatingActionButton;
 import com.tao.admin.loglib.FileUtils;
 
@@ -57,10 +56,10 @@ public class ConnectTest {
         assertTrue(clock, Math.abs(app.device.clock() - now) < 5);
 
         // the stand-in's settings, shown in the widgets
-        assertEquals("1.5", spin(a, R.id.detection_x_left));
-        assertEquals("1.5", spin(a, R.id.detection_x_right));
-        assertEquals("3.0", spin(a, R.id.detection_y));
-        assertEquals("B", spin(a, R.id.rf_table));
+        assertEquals("1.5", app.spin(R.id.detection_x_left));
+        assertEquals("1.5", app.spin(R.id.detection_x_right));
+        assertEquals("3.0", app.spin(R.id.detection_y));
+        assertEquals("B", app.spin(R.id.rf_table));
         assertEquals(R.id.mode_2, ((RadioGroup) a.findViewById(R.id.work_mode)).getCheckedRadioButtonId());
         assertTrue(((Switch) a.findViewById(R.id.target_identity)).isChecked());
         assertEquals(1, ((Spinner) a.findViewById(R.id.bar_position)).getSelectedItemPosition());
@@ -88,7 +87,4 @@ public class ConnectTest {
                 .getCreatedFromResId();
     }
 
-    private static String spin(MainActivity a, int id) {
-        return ((SpinView) a.findViewById(id)).getText();
-    }
 }

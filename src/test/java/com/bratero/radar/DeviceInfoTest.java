@@ -1,5 +1,6 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -138,7 +139,4 @@ public class DeviceInfoTest {
         AppDriver.idle(50);
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 }

@@ -1,10 +1,10 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.bratero.radar.utils.Prefs;
 
@@ -55,7 +55,4 @@ public class DeviceQueryTest {
                 && shown.equals(text(app.activity, label)), 10000);
     }
 
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,7 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.title;
+import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.bratero.radar.events.XmodemInfoChangeEvent;
 import com.bratero.radar.ui.ScrollableViewPager;
@@ -85,12 +86,5 @@ public class FirmwareCancelTest {
         app.close();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private static boolean title(Activity activity, int title) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && activity.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
-    }
 }

@@ -1,5 +1,6 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,10 +120,6 @@ public class FirmwareUpgradeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean title(Activity activity, int title) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && activity.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
-    }
 
     private static boolean paging(ScrollableViewPager pager) {
         return ReflectionHelpers.getField(pager, "isPagingEnabled");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import com.bratero.radar.ui.view.SpinView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +28,18 @@ public class ReadBackTest {
         String timeout = a.getString(R.string.info_refresh_timeout);
         AppDriver.waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertTrue(a.findViewById(R.id.btn_refresh_config).isEnabled());
-        assertEquals("1.0", spin(a, R.id.detection_y));
+        assertEquals("1.0", app.spin(R.id.detection_y));
 
         int toasts = ShadowToast.shownToastCount();
         app.device.setSilent(false);
         app.click(R.id.btn_refresh_config);
         AppDriver.waitFor(() -> a.findViewById(R.id.btn_refresh_config).isEnabled(), 15000);
         assertEquals(2, app.device.commands().stream().filter("c0 01"::equals).count());
-        assertEquals("0.8", spin(a, R.id.detection_x));
-        assertEquals("3.0", spin(a, R.id.detection_y));
-        assertEquals("2.0", spin(a, R.id.protect_time));
-        assertEquals("4.0", spin(a, R.id.up_rise_time));
-        assertEquals("B", spin(a, R.id.rf_table));
+        assertEquals("0.8", app.spin(R.id.detection_x));
+        assertEquals("3.0", app.spin(R.id.detection_y));
+        assertEquals("2.0", app.spin(R.id.protect_time));
+        assertEquals("4.0", app.spin(R.id.up_rise_time));
+        assertEquals("B", app.spin(R.id.rf_table));
         assertTrue(((Switch) a.findViewById(R.id.target_identity)).isChecked());
         assertEquals(1, ((Spinner) a.findViewById(R.id.bar_position)).getSelectedItemPosition());
         assertEquals(0, ((Spinner) a.findViewById(R.id.bar_type)).getSelectedItemPosition());
@@ -48,7 +47,4 @@ public class ReadBackTest {
         app.close();
     }
 
-    private static String spin(MainActivity a, int id) {
-        return ((SpinView) a.findViewById(id)).getText();
-    }
 }

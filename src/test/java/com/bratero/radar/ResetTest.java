@@ -1,12 +1,11 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.bratero.radar.ui.view.SpinView;
 import com.tao.admin.loglib.FileUtils;
@@ -35,7 +34,7 @@ public class ResetTest {
         assertEquals(a.getString(R.string.info_connect_please), ShadowToast.getTextOfLatestToast());
 
         app.connect();
-        settle(a);
+        app.settle();
         // a saved setting first: protect time 2.0 -> 3.0
         a.findViewById(R.id.protect_time).findViewById(R.id.btnIncrease)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -54,7 +53,7 @@ public class ResetTest {
         assertFalse(d.isShowing());
 
         app.click(R.id.btn_refresh_config);
-        settle(a);
+        app.settle();
         assertProtectTime("2.0", a);
         app.close();
     }
@@ -72,13 +71,5 @@ public class ResetTest {
         assertEquals(value, ((SpinView) a.findViewById(R.id.protect_time)).getText());
     }
 
-    private static void settle(MainActivity a) {
-        AppDriver.waitFor(() -> a.findViewById(R.id.btn_refresh_config).isEnabled()
-                && a.findViewById(R.id.pb_load_config).getVisibility() != View.VISIBLE, 10000);
-        AppDriver.idle(100);
-    }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
 }

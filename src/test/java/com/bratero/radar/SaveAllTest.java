@@ -1,10 +1,10 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import com.tao.admin.loglib.FileUtils;
 
@@ -58,7 +58,4 @@ public class SaveAllTest {
         app.close();
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,11 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bratero.radar.ui.view.SpinView;
 import com.tao.admin.loglib.FileUtils;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,37 +36,37 @@ public class SaveSettingTest {
         app = new AppDriver(0);
         a = app.launch(0);
         app.connect();
-        settle();
-        assertEquals("2.0", spin(R.id.protect_time));
+        app.settle();
+        assertEquals("2.0", app.spin(R.id.protect_time));
 
         step(R.id.protect_time);
-        assertEquals("3.0", spin(R.id.protect_time));
+        assertEquals("3.0", app.spin(R.id.protect_time));
         app.click(R.id.btn_protect_time_save);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("落杆时间为 3s?", text(d, R.id.dialog_confirm_info));
         d.findViewById(R.id.btn_confirm_save).performClick();
         AppDriver.waitFor(() -> text(d, R.id.dialog_confirm_info).equals(a.getString(R.string.info_config_save_succss)), 5000);
-        assertEquals(Arrays.asList("ac 1e", "bf 00"), last(2));
+        assertEquals(Arrays.asList("ac 1e", "bf 00"), app.last(2));
         AppDriver.waitFor(() -> Arrays.stream(FileUtils.readDevLogLines())
                 .anyMatch(l -> l.contains("I/SaveConfig]") && l.endsWith("保存设置;落杆时间3s")), 10000);
         d.findViewById(R.id.btn_confirm_save).performClick();
         assertFalse(d.isShowing());
         step(R.id.protect_time); // not saved: the read-back shows the saved 3.0 again
         refresh();
-        assertEquals("3.0", spin(R.id.protect_time));
+        assertEquals("3.0", app.spin(R.id.protect_time));
 
         // straight: "bf 01" through ConfirmDialog
-        select(R.id.bar_type, 0);
+        app.select(R.id.bar_type, 0);
         app.click(R.id.btn_bar_type_save);
         Dialog s = ShadowDialog.getLatestDialog();
         s.findViewById(R.id.btn_confirm_save).performClick();
         AppDriver.waitFor(() -> text(s, R.id.dialog_confirm_info).equals(a.getString(R.string.info_config_save_succss)), 5000);
-        assertEquals(Arrays.asList("bf 01", "bf 00"), last(2));
+        assertEquals(Arrays.asList("bf 01", "bf 00"), app.last(2));
         s.findViewById(R.id.btn_confirm_save).performClick();
 
         // fence: no command, the environment study and then the dynamic study
         int sent = app.device.commands().size();
-        select(R.id.bar_type, 1);
+        app.select(R.id.bar_type, 1);
         app.click(R.id.btn_bar_type_save);
         assertEquals(sent, app.device.commands().size());
         study(a.getString(R.string.title_env_study), "aa 01");
@@ -88,22 +87,16 @@ public class SaveSettingTest {
         AppDriver.waitFor(() -> app.device.commands().contains(cmd), 3000);
         btn.performClick();
         AppDriver.waitFor(() -> text(d, R.id.study_hint).equals(a.getString(R.string.label_study_saved)), 5000);
-        assertEquals(Arrays.asList(cmd, "aa 00", "bf 00"), last(3));
+        assertEquals(Arrays.asList(cmd, "aa 00", "bf 00"), app.last(3));
         btn.performClick();
         AppDriver.idle(100);
     }
 
     private void refresh() {
         app.click(R.id.btn_refresh_config);
-        settle();
+        app.settle();
     }
 
-    /** Waits until the send thread's run has ended. */
-    private void settle() {
-        AppDriver.waitFor(() -> a.findViewById(R.id.btn_refresh_config).isEnabled()
-                && a.findViewById(R.id.pb_load_config).getVisibility() != View.VISIBLE, 10000);
-        AppDriver.idle(100);
-    }
 
     /** A tap on the SpinView's + button. */
     private void step(int spin) {
@@ -112,21 +105,7 @@ public class SaveSettingTest {
         AppDriver.idle(100);
     }
 
-    private void select(int spinner, int position) {
-        ((Spinner) a.findViewById(spinner)).setSelection(position);
-        AppDriver.idle(100);
-    }
 
-    private String spin(int id) {
-        return ((SpinView) a.findViewById(id)).getText();
-    }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
 
-    private List<String> last(int n) {
-        List<String> c = app.device.commands();
-        return c.subList(c.size() - n, c.size());
-    }
 }

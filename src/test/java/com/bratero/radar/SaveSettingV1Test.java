@@ -1,14 +1,13 @@
 package com.bratero.radar;
 
+import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.bratero.radar.ui.view.SpinView;
 import com.tao.admin.loglib.FileUtils;
 
 import java.util.Arrays;
@@ -35,27 +34,27 @@ public class SaveSettingV1Test {
         app = new AppDriver(1);
         a = app.launch(1);
         app.connect();
-        settle();
-        assertEquals("1.5", spin(R.id.detection_x_left));
+        app.settle();
+        assertEquals("1.5", app.spin(R.id.detection_x_left));
 
         // a press on + (it repeats while held)
         View plus = a.findViewById(R.id.detection_x_left).findViewById(R.id.btnIncrease);
         plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        AppDriver.waitFor(() -> !spin(R.id.detection_x_left).equals("1.5"), 3000);
+        AppDriver.waitFor(() -> !app.spin(R.id.detection_x_left).equals("1.5"), 3000);
         plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppDriver.idle(300);
-        String left = spin(R.id.detection_x_left);
+        String left = app.spin(R.id.detection_x_left);
         String tenths = left.replace(".", "");
         save(R.id.btn_detection_x_left_save, "设置左侧横向距离为 " + left + "m?", "a7 01 " + tenths, R.string.info_config_save_succss);
         AppDriver.waitFor(() -> saveLog().stream().anyMatch(l -> l.endsWith("保存设置;左侧横向宽度" + left + "m")), 10000);
 
-        select(R.id.bar_position, 0);
-        select(R.id.bar_pos_range, 5);
+        app.select(R.id.bar_position, 0);
+        app.select(R.id.bar_pos_range, 5);
         save(R.id.btn_bar_position_save, "设置栏杆方位左偏?", "b1 01 50", R.string.info_config_save_succss);
-        select(R.id.bar_pos_range, 2); // not saved
+        app.select(R.id.bar_pos_range, 2); // not saved
         app.click(R.id.btn_refresh_config);
-        settle();
-        assertEquals(left, spin(R.id.detection_x_left));
+        app.settle();
+        assertEquals(left, app.spin(R.id.detection_x_left));
         assertEquals(0, ((Spinner) a.findViewById(R.id.bar_position)).getSelectedItemPosition());
         assertEquals(5, ((Spinner) a.findViewById(R.id.bar_pos_range)).getSelectedItemPosition());
 
@@ -79,7 +78,7 @@ public class SaveSettingV1Test {
         AppDriver.waitFor(() -> text(d, R.id.dialog_confirm_info).equals(a.getString(answer)), 40000);
         boolean saved = answer == R.string.info_config_save_succss;
         if (saved)
-            assertEquals(Arrays.asList(cmd, "bf 00"), last(2));
+            assertEquals(Arrays.asList(cmd, "bf 00"), app.last(2));
         // after a failure OK would send again
         d.findViewById(saved ? R.id.btn_confirm_save : R.id.btn_confirm_cancel).performClick();
     }
@@ -88,27 +87,8 @@ public class SaveSettingV1Test {
         return Arrays.stream(FileUtils.readDevLogLines()).filter(l -> l.contains("I/SaveConfig]")).collect(Collectors.toList());
     }
 
-    private void settle() {
-        AppDriver.waitFor(() -> a.findViewById(R.id.btn_refresh_config).isEnabled()
-                && a.findViewById(R.id.pb_load_config).getVisibility() != View.VISIBLE, 10000);
-        AppDriver.idle(100);
-    }
 
-    private void select(int spinner, int position) {
-        ((Spinner) a.findViewById(spinner)).setSelection(position);
-        AppDriver.idle(100);
-    }
 
-    private String spin(int id) {
-        return ((SpinView) a.findViewById(id)).getText();
-    }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
 
-    private List<String> last(int n) {
-        List<String> c = app.device.commands();
-        return c.subList(c.size() - n, c.size());
-    }
 }
