@@ -4,6 +4,7 @@ import static com.bratero.radar.AppDriver.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.bratero.radar.events.XmodemInfoChangeEvent;
+import com.bratero.radar.service.NioService;
 import com.bratero.radar.ui.ScrollableViewPager;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.tao.admin.loglib.FileUtils;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: a firmware file chosen on the upgrade page reaches the device over XMODEM; no file, too big. */
+/** J13: a firmware file chosen on the upgrade page reaches the device over XMODEM; no file, too big, a second one. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
     private final List<Integer> shown = new ArrayList<>();
@@ -92,6 +95,9 @@ public class FirmwareUpgradeTest {
         String[] log = FileUtils.readDevLogLines();
         assertTrue(log[log.length - 1].contains("I/FirmwareUpdate]:"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The first transfer's watchdog count runs out (as 110 s later) while the link stays up.
+        ReflectionHelpers.setField(NioService.getInstance(), "timerCount", 0);
+        AppDriver.idle(2500);
 
         File big = File.createTempFile("firmware", ".bin");
         big.deleteOnExit();
@@ -103,6 +109,19 @@ public class FirmwareUpgradeTest {
         assertEquals(activity.getString(R.string.info_firmware_error), ShadowToast.getTextOfLatestToast());
         AppDriver.idle(300);
         assertEquals(1, Collections.frequency(app.device.commands(), "c1"));
+        // The refused file leaves the page usable: buttons on, paging on, no waiting text.
+        for (int id : new int[]{R.id.btn_firmware_select, R.id.btn_do_firmware_update, R.id.btn_refresh_ver})
+            assertTrue(activity.findViewById(id).isEnabled());
+        assertTrue(paging(pager));
+        assertNotEquals(activity.getString(R.string.info_wait_response), AppDriver.text(activity, R.id.label_firmware_update_info));
+
+        // A second upgrade in the same connection reaches the device whole.
+        byte[] second = Arrays.copyOf(image, 1500);
+        Files.write(file.toPath(), second);
+        choose(app, file);
+        confirmUpdate(app);
+        AppDriver.waitFor(() -> app.device.firmware() != null && title(activity, R.string.label_title_firmware_update_finish), 30000);
+        assertArrayEquals(second, app.device.firmware());
         app.close();
     }
 

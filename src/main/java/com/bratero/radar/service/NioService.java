@@ -307,6 +307,7 @@ public class NioService {
                 FirmwareFileSize = result.length / 1024;
                 Log.d(TAG, "Start Xmodem Send.");
                 int c = XmodemSend(result, result.length);
+                timer.cancel();
                 Log.d(TAG, "Xmodem Send return: " + c);
                 FirmwareFilePath = "";
                 FirmwareFileSize = 0;
@@ -320,6 +321,7 @@ public class NioService {
 
             }else{
                 Log.d(TAG, "Can not read this file.");
+                timer.cancel();
                 FirmwareFilePath = "";
                 readyToUpdate = false;
                 state = ServiceState.normal;
@@ -330,10 +332,12 @@ public class NioService {
     };
 
     /**
-     * Ticks every second from now. When the count drops below zero it sends 0x5555 to the native
-     * code, returns to the normal state and restores the count.
+     * Ticks every second from now on a new timer, until the transfer ends. When the count drops
+     * below zero it sends 0x5555 to the native code, returns to the normal state and restores the
+     * count.
      */
     private void startCount(){
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -355,7 +359,7 @@ public class NioService {
 
     /**
      * Does nothing without a path. Otherwise it marks ready first, so the following
-     * single-character messages reach the native code, then starts the thread and the watchdog.
+     * single-character messages reach the native code, then starts the watchdog and the thread.
      */
     private void startFirmwareUpdate(){
         updateThread = null;
@@ -364,10 +368,10 @@ public class NioService {
             return;
 
         readyToUpdate = true;
-        updateThread = new Thread(startUpdate);
-        updateThread.start();
         timerCount = TIMEOUT;
         startCount();
+        updateThread = new Thread(startUpdate);
+        updateThread.start();
         Log.d(TAG, "UpdateThread start.");
     }
 

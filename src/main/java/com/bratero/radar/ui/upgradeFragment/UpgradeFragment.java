@@ -117,7 +117,8 @@ public class UpgradeFragment extends BaseFragment {
                     builder.setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Buttons and paging are locked before the length check.
+                            // Buttons and paging are locked before the length check and unlocked
+                            // again when the file is refused.
                             setBtnEnable(false);
                             infoTv.setVisibility(View.VISIBLE);
                             infoTv.setText(R.string.info_wait_response);
@@ -127,6 +128,8 @@ public class UpgradeFragment extends BaseFragment {
                             if(length > 0 && length <= 3000000L) {
                                 EventBus.getDefault().post(new UpdateFirmwareEvent(path));
                             }else{
+                                setBtnEnable(true);
+                                setInfo("");
                                 ToastCompat.makeText(
                                         RadarApp.AppContext,R.string.info_firmware_error,
                                         Toast.LENGTH_SHORT
