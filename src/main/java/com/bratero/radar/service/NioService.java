@@ -281,11 +281,12 @@ public class NioService {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateFirmware(UpdateFirmwareEvent event) {
         // Routing switches to update mode before c1 is sent, so the device's reply is not handed
-        // to the config handler.
+        // to the config handler. The path is stored first too: the reply can arrive on the read
+        // thread before send returns, and without a path the transfer would not start.
         readyToUpdate = false;
         state = ServiceState.firmwareUpdate;
-        service.send("c1");//发送字符串命令通知设备准备进行固件升级
         FirmwareFilePath = event.getPath();
+        service.send("c1");//发送字符串命令通知设备准备进行固件升级
     }
 
     private String FirmwareFilePath = "";
