@@ -55,6 +55,14 @@ public class NoiseTest {
                 assertEquals(String.valueOf(values[t][i]), cell(list, i / 8, i % 8));
         }
 
+        // Queried again as soon as a result shows: the earlier window ends during this query, and
+        // the finished dump still gives no retry notice.
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        app.click(R.id.btn_get_bg_param);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown, 60000);
+        notice = query(app, R.id.btn_get_bg_param);
+        assertEquals(app.activity.getString(R.string.label_noise_received_notice), shadowOf(notice).getMessage());
+
         // "AT": the tables are blanked and the retry notice shows.
         app.device.setNoiseAt(true);
         notice = query(app, R.id.btn_get_bg_param);

@@ -100,6 +100,17 @@ public class VehicleCountTest {
         assertEquals(Arrays.asList("c3 ff", "bf 00"), cmds.subList(cmds.size() - 2, cmds.size()));
         assertEquals("", text(shown));
         assertEquals("0", text(total));
+
+        // Fewer than eight records: the progress still ends at 100% and all of them are shown.
+        app.device.setVehicleRecords(Arrays.copyOf(times, 3), new int[]{1, 0, 1});
+        app.click(R.id.btn_get_vehicle_count);
+        Dialog few = ShadowDialog.getLatestDialog();
+        few.findViewById(R.id.btn_get_all_vehical_count).performClick();
+        Dialog fewProgress = ShadowDialog.getLatestDialog();
+        AppDriver.waitFor(() -> !fewProgress.isShowing(), 10000);
+        assertEquals("100%", text(fewProgress.findViewById(R.id.tv_progress)));
+        show(few);
+        assertEquals(rows(1, 1, 3), text(shown));
         app.close();
     }
 

@@ -83,16 +83,17 @@ public class Codec {
     }
 
     /**
-     * Counters always reset. Starting allocates new arrays instead of clearing the old ones,
-     * because already posted events keep references to them.
+     * Starting resets the counters, so a finished dump still reads as complete after collection
+     * stops. Starting allocates new arrays instead of clearing the old ones, because already
+     * posted events keep references to them.
      */
     public void setCheckNoise(boolean b) {
         checkNoise = b;
-        currentNoise = 0;
-        noiseCount = 0;
         noiseSize = 0;
         noiseType = "";
         if (b) {
+            currentNoise = 0;
+            noiseCount = 0;
             InterNoise = new int[128];
             ExterNoise = new int[128];
             UpDownNoise = new int[128];
@@ -222,8 +223,9 @@ public class Codec {
                                 UpDownNoise[noiseCount] = Integer.parseInt(str.trim());
                                 // Completion is posted at UpDownNoise index 127, before the
                                 // increment. The counters stay at block 2, index 127, and
-                                // checkNoise stays true.
+                                // collection stops.
                                 if (noiseCount == 127) {
+                                    checkNoise = false;
                                     EventBus.getDefault().post(new NoiseReceivedEvent(InterNoise, ExterNoise, UpDownNoise, true));
                                     return;
                                 }
@@ -394,10 +396,11 @@ public class Codec {
                 } else if (cfg.contains("Total")) {
                     String[] vehicleArry = cfg.split("\\,");
                     String strIdx = cfg.split("Index")[1].split("=")[1].split("\\,")[0];
-                    // Total is rounded down to a multiple of 8, e.g. 37 becomes 32. Progress is
-                    // Index*100/total in integer math: Index 16 of 32 gives 50. Events are posted
-                    // only when the line has exactly four comma fields.
+                    // Total is rounded down to a multiple of 8, e.g. 37 becomes 32; a total under 8
+                    // is kept as it is. Progress is Index*100/total in integer math: Index 16 of 32
+                    // gives 50. Events are posted only when the line has exactly four comma fields.
                     int total = (int) ((int) (Integer.parseInt(vehicleArry[0].split("=")[1]) / 8) * 8);
+                    if (total == 0) total = Integer.parseInt(vehicleArry[0].split("=")[1]);
                     if (vehicleArry.length == 4) {
                         EventBus.getDefault().post(new GetVehicleCountEvent(cfg));
                         EventBus.getDefault().post(new VehicleCountProgressChangeEvent(Integer.parseInt(strIdx) * 100 / total));
