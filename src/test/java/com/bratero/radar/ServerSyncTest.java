@@ -1,6 +1,7 @@
 package com.bratero.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.bratero.radar.data.LogModel;
 import com.bratero.radar.events.HttpErrorEvent;
 import com.bratero.radar.events.LoginEvent;
 import com.bratero.radar.utils.HttpUtils;
@@ -57,6 +59,9 @@ public class ServerSyncTest {
         AppDriver.waitFor(() -> app.server.getRecords().size() == 1, 10000);
         Prefs prefs = Prefs.getInstance(activity);
         assertEquals(2, prefs.getLogList().size());
+        // The stored logs read back with the types they were saved with.
+        Map<Integer, LogModel> stored = prefs.getLogList();
+        assertEquals("ConnectToDevicve", stored.get(0).operation);
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -73,6 +78,7 @@ public class ServerSyncTest {
         String uploaded = app.server.getLogs().get(0);
         assertTrue(uploaded, uploaded.contains("\"operation\":\"ConnectToDevicve\""));
         assertTrue(uploaded, uploaded.contains("\"operation\":\"DisconnectFromDevicve\""));
+        assertFalse(uploaded, uploaded.contains("\"id\":0.0"));
 
         EventBus.getDefault().register(this);
         Map<String, String> login = new HashMap<>();

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bratero.radar.data.LogModel;
 
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -28,6 +29,8 @@ public class Prefs {
     private static final String USER_NAME = "username";
     private static final String USER_ACCOUNTS = "accounts";
     private static final String LOGS = "logs";
+    private static final Type LOG_LIST_TYPE = new TypeToken<Map<Integer, LogModel>>() {
+    }.getType();
     private final static String CURRENT_DEV = "currdev";
 
     private static final String SHOW_CONFIG_DATA = "showdata";
@@ -100,11 +103,12 @@ public class Prefs {
     }
 
     public <K, V> Map<K, V> getUserAccountList() {
-        return getHashMap(USER_ACCOUNTS);
+        return getHashMap(USER_ACCOUNTS, new TypeToken<Map<String, String>>() {
+        }.getType());
     }
 
     public void addLogList(LogModel logModel) {
-        Map<Integer, LogModel> logList = getHashMap(LOGS);
+        Map<Integer, LogModel> logList = getHashMap(LOGS, LOG_LIST_TYPE);
         if (null == logList) {
             logList = new HashMap<>();
         }
@@ -113,7 +117,7 @@ public class Prefs {
     }
 
     public <K, V> Map<K, V> getLogList() {
-        return getHashMap(LOGS);
+        return getHashMap(LOGS, LOG_LIST_TYPE);
     }
 
     public void clearLogList() {
@@ -136,10 +140,9 @@ public class Prefs {
     /*
      * 功能描述：集合（HashMap）读取
      */
-    private <K, V> Map<K, V> getHashMap(String TAG) {
+    private <K, V> Map<K, V> getHashMap(String TAG, Type type) {
         String data = sharedPreferences.getString(TAG, "");
-        return new Gson().fromJson(data, new TypeToken<Map<K, V>>() {
-        }.getType());
+        return new Gson().fromJson(data, type);
     }
 
     public void setCurrDev(String name) {
