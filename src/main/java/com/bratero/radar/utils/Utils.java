@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class Utils {
     public static Activity getActivityFromView(View view) {
@@ -39,7 +40,9 @@ public class Utils {
     }
 
     public static boolean userVerify(String name, String pwd) {
-        return true;
+        // Checked against the accounts fetched from the server into Prefs.
+        Map<String, String> accounts = Prefs.getInstance(RadarApp.AppContext).getUserAccountList();
+        return accounts != null && pwd != null && pwd.equals(accounts.get(name));
     }
 
     public static String getConnectedWifiMacAddress(Context context) {
@@ -147,6 +150,8 @@ public class Utils {
     public static String getDataStr(long day) {
         long y;
         y = 1900;
+        // 1900 has no 29 February, so later days move up one to fit the leap-first cycles below.
+        if (day >= 31 + 28) day++;
         y += (day / (365 * 3 + 366)) * 4;
         day %= (365 * 3 + 366);
 
@@ -159,7 +164,7 @@ public class Utils {
         int m = 0;
         for (m = 0; m < (12 * 4); ++m) {
             dayCnt += mDay[m];
-            if (dayCnt >= day) {
+            if (dayCnt > day) {
                 break;
             }
         }
