@@ -342,7 +342,8 @@ public class NioService {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
+                // The same lock as inByteNative, so a reset is not lost to this decrement.
+                synchronized (timer) {
                     timerCount--;
                     if (timerCount < 0) {
                         ReceiveCallBack((int) (0x5555));

@@ -57,12 +57,14 @@ public class HttpUtils {
             }
         }
 
+        // Kept for this request, since a later doPost resets the shared flag before this reply.
+        final boolean login = isLogin;
         builder.build().execute(new HttpCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 // Passes the login flag so listeners can tell a failed login from other failed
                 // requests.
-                EventBus.getDefault().post(new HttpErrorEvent(e,isLogin));
+                EventBus.getDefault().post(new HttpErrorEvent(e,login));
                 isLogin=false;
             }
 

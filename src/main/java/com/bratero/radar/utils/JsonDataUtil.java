@@ -24,6 +24,7 @@ public class JsonDataUtil {
                 // Lines are joined with no separator, so line breaks in the file are dropped.
                 stringBuilder.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             // On a read error the text read so far is returned, which may be an empty string.
             e.printStackTrace();
