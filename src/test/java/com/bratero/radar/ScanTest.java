@@ -1,8 +1,12 @@
 package com.bratero.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bratero.radar.data.Target;
 import com.bratero.radar.events.FindTargetsEvent;
@@ -19,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J4: start sends "a9 04" and the decoded targets reach the plot and the list; pause freezes what
- * they show while targets keep coming; stop clears them and sends "a9 00".
+ * they show while targets keep coming and when they stop; views taken off the page leave EventBus
+ * and take it up again when put back; stop clears them and sends "a9 00".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -56,6 +61,26 @@ public class ScanTest {
             assertEquals(y, list(a, id, "frozenList").get(0).y, 1e-6);
             assertNotSame(list(a, id, "frozenList"), list(a, id, "pointList"));
         }
+
+        // the views taken off the page and put back leave EventBus and then take it up again
+        View plot = a.findViewById(R.id.scale_view);
+        View text = a.findViewById(R.id.scale_text_view);
+        ViewGroup page = (ViewGroup) plot.getParent();
+        page.removeView(plot);
+        page.removeView(text);
+        assertFalse(EventBus.getDefault().isRegistered(plot) || EventBus.getDefault().isRegistered(text));
+        page.addView(plot);
+        page.addView(text);
+        assertTrue(EventBus.getDefault().isRegistered(plot) && EventBus.getDefault().isRegistered(text));
+
+        // paused when no more targets come: the live lists clear, the paused list stays
+        app.device.setSilent(true);
+        AppDriver.idle(400);
+        a.findViewById(R.id.btn_scan_pause).performClick();
+        AppDriver.idle(4000);
+        assertEquals(2, list(a, R.id.scale_text_view, "frozenList").size());
+        assertTrue(list(a, R.id.scale_view, "pointList").isEmpty() && list(a, R.id.scale_text_view, "pointList").isEmpty());
+        app.device.setSilent(false);
 
         a.findViewById(R.id.btn_scan_stop).performClick();
         for (int id : new int[]{R.id.scale_view, R.id.scale_text_view}) {

@@ -54,7 +54,11 @@ public class ScanTextView extends View {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            // The countdown and the clearing run here, on the main thread, where onDraw and the
+            // events use pointList too.
+            if (msg.what == 1 && count-- < 0) {
+                pointList.clear();
+                count = 0;
                 ScanTextView.this.invalidate();
             }
         }
@@ -142,10 +146,8 @@ public class ScanTextView extends View {
 
     public void setPause(boolean flag) {  //设置暂停标志
         if (flag) {
-            // Shares the live list object, not a copy. Events replace the pointList reference, so
-            // frozenList keeps the list captured here. Unpausing clears that object, which is
-            // still pointList if no event has arrived since.
-            frozenList = pointList;
+            // A copy, so that clearing the live list leaves the snapshot as it was.
+            frozenList = new LinkedList<>(pointList);
         } else {
             frozenList.clear();
         }
@@ -172,17 +174,32 @@ public class ScanTextView extends View {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
-                    if (count-- < 0) {
-                        pointList.clear();
-                        // The timer runs on its own thread, so the redraw is posted to the handler
-                        // created on the constructing thread.
-                        handler.sendEmptyMessage(1);
-                        count = 0;
-                    }
-                }
+                // The timer runs on its own thread, so each tick is posted to the handler created
+                // on the constructing thread.
+                handler.sendEmptyMessage(1);
             }
         }, 0, 500);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: subscribes and counts down again.
+        if (timer == null) {
+            EventBus.getDefault().register(this);
+            timer = new Timer();
+            startCount();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**

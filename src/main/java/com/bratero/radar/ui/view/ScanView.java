@@ -50,7 +50,11 @@ public class ScanView extends View {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            // The countdown and the clearing run here, on the main thread, where onDraw and the
+            // events use pointList too.
+            if (msg.what == 1 && count-- < 0) {
+                pointList.clear();
+                count = 0;
                 ScanView.this.invalidate();
             }
         }
@@ -74,8 +78,8 @@ public class ScanView extends View {
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
-        // Runs once after layout. The clearing timer also starts only here, so it never runs
-        // before the view is measured.
+        // Runs once after layout. The clearing timer first starts here, so it never runs before
+        // the view is measured.
         if (hasWindowFocus && this.screenW == 0) {
             this.screenW = getMeasuredWidth();
             this.screenH = getMeasuredHeight();
@@ -110,9 +114,8 @@ public class ScanView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // An empty live list always clears the view, even while paused. The frozen snapshot is
-        // drawn only while pointList is non-empty.
-        if (pointList.isEmpty()) {
+        // A paused snapshot is drawn even when the live list is empty.
+        if (pointList.isEmpty() && frozenList.isEmpty()) {
             clearDraw(canvas);
         } else if (!frozenList.isEmpty()) {
             int i = 1;
@@ -144,7 +147,7 @@ public class ScanView extends View {
 
     public void setPause(boolean flag) {
         if (flag) {
-            frozenList = pointList;
+            frozenList = new LinkedList<>(pointList);
         } else {
             frozenList.clear();
         }
@@ -181,9 +184,7 @@ public class ScanView extends View {
         path.setFillType(Path.FillType.EVEN_ODD);
         path.moveTo(P1.x, P1.y);
         path.lineTo(P2.x, P2.y);
-        path.moveTo(P2.x, P2.y);
         path.lineTo(P3.x, P3.y);
-        path.moveTo(P3.x, P3.y);
         path.lineTo(P1.x, P1.y);
         path.close();
         canvas.drawPath(path, paint);
@@ -208,15 +209,32 @@ public class ScanView extends View {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
-                    if (count-- < 0) {
-                        pointList.clear();
-                        handler.sendEmptyMessage(1);
-                        count = 0;
-                    }
-                }
+                handler.sendEmptyMessage(1);
             }
         }, 0, 500);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: subscribes again, and counts down again once measured.
+        if (timer == null) {
+            EventBus.getDefault().register(this);
+            timer = new Timer();
+            if (screenW > 0) {
+                startCount();
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+            timer.cancel();
+            timer = null;
+        }
     }
 
     void clearDraw(Canvas canvas) {
