@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
  * J6, protocol 0: a save button asks through ConfirmDialog, sends its command and "bf 00", shows
  * the saved text and logs SaveConfig; the read-back shows the device's value. Bar type: straight
  * sends "bf 01"; fence starts the environment study and then the dynamic study (last: a study
- * posts a failed save 7 s on, which would make a ConfirmDialog then at work send again).
+ * posts a failed save 7 s on, which would make a ConfirmDialog then at work send again). A held
+ * SpinView button steps about every 100 ms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveSettingTest {
@@ -75,6 +76,27 @@ public class SaveSettingTest {
         assertTrue(app.device.configText().contains("BrakeBar"));
         assertEquals(1, ((Spinner) a.findViewById(R.id.bar_type)).getSelectedItemPosition());
 
+        // + held with the field focused steps about every 100 ms; let go and pressed again
+        // within those 100 ms, it still steps at that pace
+        a.findViewById(R.id.detection_x_left).findViewById(R.id.etAmount).requestFocus();
+        for (int press = 1; press <= 2; press++) {
+            float start = Float.parseFloat(app.spin(R.id.detection_x_left));
+            long t0 = System.currentTimeMillis();
+            touch(R.id.detection_x_left, MotionEvent.ACTION_DOWN);
+            if (press == 2) {
+                AppDriver.idle(20);
+                touch(R.id.detection_x_left, MotionEvent.ACTION_UP);
+                AppDriver.idle(20);
+                touch(R.id.detection_x_left, MotionEvent.ACTION_DOWN);
+            }
+            AppDriver.idle(1000);
+            touch(R.id.detection_x_left, MotionEvent.ACTION_UP);
+            long held = System.currentTimeMillis() - t0;
+            AppDriver.idle(300);
+            long steps = Math.round((Float.parseFloat(app.spin(R.id.detection_x_left)) - start) * 10);
+            assertTrue(steps + " steps in " + held + " ms", steps >= 5 && steps <= held / 100 + 2);
+        }
+
         app.close();
     }
 
@@ -105,7 +127,10 @@ public class SaveSettingTest {
         AppDriver.idle(100);
     }
 
-
+    private void touch(int spin, int action) {
+        a.findViewById(spin).findViewById(R.id.btnIncrease)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
 
 
 }

@@ -36,7 +36,7 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
 
     private boolean longClicked = false;//长按标志位
     private boolean continu;
-    private Thread longTouchThread;//长按线程
+    private volatile Thread longTouchThread;//长按线程
     private int touchSleep = 100;//长按状态刷新周期 毫秒
 
     //外部处理管理器
@@ -93,7 +93,7 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
         LinearLayout.LayoutParams layoutParamsEdit = new LinearLayout.LayoutParams(editValueWidth, LayoutParams.MATCH_PARENT);
         etAmount.setLayoutParams(layoutParamsEdit);
         if (editValueFontSize != 0) {
-            etAmount.setTextSize(editValueFontSize);
+            etAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, editValueFontSize);
         }
 
         // Rounds to one decimal. Example: 2.46 → round(24.6) = 25 → 2.5.
@@ -132,14 +132,20 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
                 return true;
             }
             longClicked = true;
-            // Steps immediately, then every touchSleep ms (100) on a background thread until
-            // longClicked drops.
+            // Steps immediately, then every touchSleep ms (100), timed by a background thread,
+            // until longClicked drops or a newer press replaces this thread. Each step runs on the
+            // main thread, which owns the edit field.
             longTouchThread = new Thread() {
                 @Override
                 public synchronized void run() {
                     super.run();
-                    while (longClicked) {
-                        clickHandle(view, mStep);
+                    while (longClicked && longTouchThread == this) {
+                        view.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                clickHandle(view, mStep);
+                            }
+                        });
 
                         try {
                             Thread.sleep(touchSleep);
