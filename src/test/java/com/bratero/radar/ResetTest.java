@@ -3,16 +3,21 @@ package com.bratero.radar;
 import static com.bratero.radar.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
+import android.view.View;
 
+import com.bratero.radar.dialog.ConfirmDialog;
 import com.bratero.radar.ui.view.SpinView;
 import com.tao.admin.loglib.FileUtils;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,10 +56,23 @@ public class ResetTest {
         assertEquals(Arrays.asList("bf ff"), c.subList(sent, c.size()));
         d.findViewById(R.id.btn_confirm_save).performClick();
         assertFalse(d.isShowing());
+        assertFalse(subscribed(d, R.id.btn_confirm_save));
 
         app.click(R.id.btn_refresh_config);
         app.settle();
         assertProtectTime("2.0", a);
+
+        // the RESET action sends its own command, not the one of the dialog before it
+        app.click(R.id.btn_protect_time_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_cancel).performClick();
+        sent = app.device.commands().size();
+        ConfirmDialog.create(a, a.getString(R.string.label_title_confirm_reset),
+                a.getString(R.string.label_confirm_reset_notice), "defaultUser", ConfirmDialog.RESET, "bf ff", "");
+        Dialog r = ShadowDialog.getLatestDialog();
+        r.findViewById(R.id.btn_confirm_save).performClick();
+        AppDriver.waitFor(() -> text(r, R.id.dialog_confirm_info).equals(a.getString(R.string.label_confirm_reboot_notice)), 5000);
+        c = app.device.commands();
+        assertEquals(Arrays.asList("bf ff"), c.subList(sent, c.size()));
         app.close();
     }
 
@@ -69,6 +87,14 @@ public class ResetTest {
 
     private static void assertProtectTime(String value, MainActivity a) {
         assertEquals(value, ((SpinView) a.findViewById(R.id.protect_time)).getText());
+    }
+
+    /** Whether the dialog object behind the button's click listener is still on the bus. */
+    static boolean subscribed(Dialog d, int button) throws Exception {
+        Object l = shadowOf(d.<View>findViewById(button)).getOnClickListener();
+        Field f = l.getClass().getDeclaredField("this$0");
+        f.setAccessible(true);
+        return EventBus.getDefault().isRegistered(f.get(l));
     }
 
 

@@ -54,7 +54,7 @@ public class ConfirmDialog {
         ConfirmDialog.action = action;
         if (action == SAVESETTINGS) {
             ConfirmDialog.cmd = "All";
-        } else if (action == SAVEONE) {
+        } else if (action == SAVEONE || action == RESET) {
             ConfirmDialog.cmd = cmd;
         }
         // The reset notice and reset failure texts are chosen only when the command text is
@@ -63,6 +63,9 @@ public class ConfirmDialog {
             isReset = true;
         } else {
             isReset = false;
+        }
+        if (tts != null) {
+            tts.shutdown();
         }
         tts = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
             @Override
@@ -98,6 +101,7 @@ public class ConfirmDialog {
                     // sending again.
                     if (succcess) {
                         tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
+                        EventBus.getDefault().unregister(ConfirmDialog.this);
                         mDialog.dismiss();
                     } else {
                         doConfirm();
@@ -109,6 +113,7 @@ public class ConfirmDialog {
                 @Override
                 public void onClick(View v) {
                     tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
+                    EventBus.getDefault().unregister(ConfirmDialog.this);
                     mDialog.dismiss();
                 }
             });
