@@ -53,8 +53,11 @@ public class SaveAllTest {
         assertEquals(Arrays.asList("c0 01", "bf 00"), c.subList(sent, sent + 2));
         assertEquals(1, Arrays.stream(FileUtils.readDevLogLines())
                 .filter(l -> l.contains("I/SaveConfig]") && l.endsWith("保存设置;c0 01")).count());
+        AppDriver.idle(8000); // the page's failed event 7 s after the summary leaves it saved
+        assertEquals(a.getString(R.string.label_settings_saved), text(summary, R.id.summray_info));
         summary.findViewById(R.id.btn_confirm_summary).performClick();
         assertFalse(summary.isShowing());
+        assertFalse(ResetTest.subscribed(summary, R.id.btn_confirm_summary));
         app.close();
     }
 

@@ -25,6 +25,7 @@ public class SummaryDialog {
     private static Activity mActivity;
     private static boolean showInfo;
     private TextView info;
+    private boolean saved;
 
     /**
      * str is read by fixed index up to 10, so it needs at least 11 entries, even for rows that end
@@ -99,6 +100,7 @@ public class SummaryDialog {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                EventBus.getDefault().unregister(SummaryDialog.this);
                 mDialog.dismiss();
             }
         });
@@ -113,10 +115,12 @@ public class SummaryDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceUpDataFlash(DeviceUpDataFlashEvent upDataFlashEvent) {
         // The saved text needs both a successful event and showInfo. Every other case writes the
-        // failure text.
+        // failure text, unless the saved text is already shown: the page posts a failed event
+        // saveOneTimeOut after every save summary, even when the save succeeded.
         if (upDataFlashEvent.isSuccess() && showInfo) {
+            saved = true;
             info.setText(R.string.label_settings_saved);
-        } else {
+        } else if (!saved) {
             info.setText(R.string.label_settings_saved_failure);
         }
     }
