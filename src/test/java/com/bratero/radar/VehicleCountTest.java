@@ -1,6 +1,7 @@
 package com.bratero.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bratero.radar.events.VehicleCountProgressChangeEvent;
 import com.bratero.radar.ui.ScrollableViewPager;
 import com.google.android.material.tabs.TabLayout;
 
@@ -19,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +61,7 @@ public class VehicleCountTest {
         assertTrue(progress.isShowing());
         AppDriver.waitFor(() -> !progress.isShowing(), 10000);
         assertEquals("100%", text(progress.findViewById(R.id.tv_progress)));
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(VehicleCountProgressChangeEvent.class));
         assertTrue(app.device.commands().contains("c3 00"));
 
         ((EditText) dialog.findViewById(R.id.vehical_count_item_from)).setText("5");
@@ -65,6 +69,14 @@ public class VehicleCountTest {
         show(dialog);
         assertEquals(rows(3, 3, 5), text(shown));
         assertEquals("3", text(total));
+
+        // a number beyond int range counts as an empty field: to 100
+        app.click(R.id.btn_get_vehicle_count);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.vehical_count_item_from)).setText("6");
+        ((EditText) dialog.findViewById(R.id.vehical_count_item_to)).setText("99999999999");
+        show(dialog);
+        assertEquals(rows(6, 6, 8), text(shown));
 
         app.click(R.id.btn_get_vehicle_count);
         dialog = ShadowDialog.getLatestDialog();

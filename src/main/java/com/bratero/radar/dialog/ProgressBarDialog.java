@@ -33,7 +33,7 @@ public class ProgressBarDialog {
 
     private static int count = timeOut;
     private static boolean processDone;
-    private static Activity mActivity;
+    private Activity mActivity;
     private ProgressBar pb;
     private TextView progressTv;
     private int preProgress = 0;
@@ -45,7 +45,7 @@ public class ProgressBarDialog {
     public static void create(Activity activity) {
         count = timeOut;
         ProgressBarDialog modifyPwdDialog = new ProgressBarDialog();
-        mActivity = activity;
+        modifyPwdDialog.mActivity = activity;
         processDone = false;
         modifyPwdDialog.initAndShow(activity);
     }
@@ -78,6 +78,7 @@ public class ProgressBarDialog {
                             timer.cancel();
                         }
                         mDialog.dismiss();
+                        EventBus.getDefault().unregister(ProgressBarDialog.this);
                     }
                     // Only rising progress restarts the countdown. A repeated value does not.
                     if (progress > preProgress) {
@@ -104,6 +105,7 @@ public class ProgressBarDialog {
                     timer.cancel();
                 }
                 mDialog.dismiss();
+                EventBus.getDefault().unregister(ProgressBarDialog.this);
                 if (!processDone) {
                     ToastCompat.makeText(mActivity, R.string.info_vehicle_count_timeout, Toast.LENGTH_SHORT).show();
                 }

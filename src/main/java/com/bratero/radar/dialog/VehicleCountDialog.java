@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 public class VehicleCountDialog implements View.OnClickListener {
     private View mRootView;
     private AlertDialog mDialog;
-    private static Activity mActivity;
+    private Activity mActivity;
     private TextView fromDataTv;
     private TextView toDataTv;
     private TextView fromNumTv;
@@ -49,7 +49,7 @@ public class VehicleCountDialog implements View.OnClickListener {
 
     public static void create(Activity activity, String strFromData, String strToData) {
         VehicleCountDialog vehicleCountDialog = new VehicleCountDialog();
-        mActivity = activity;
+        vehicleCountDialog.mActivity = activity;
         vehicleCountDialog.initAndShow(activity, strFromData, strToData);
     }
 
@@ -79,8 +79,8 @@ public class VehicleCountDialog implements View.OnClickListener {
         showVehicalCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty field defaults to 1 (from) or 100 (to). Any non-numeric text makes
-                // parseInt throw NumberFormatException.
+                // An empty field, or one that is not a number within int range, defaults to 1
+                // (from) or 100 (to).
                 String strFromNum = fromNumTv.getText().toString();
                 String strToNum = toNumTv.getText().toString();
                 if (strFromNum.equals("")) {
@@ -89,8 +89,18 @@ public class VehicleCountDialog implements View.OnClickListener {
                 if (strToNum.equals("")) {
                     strToNum = "100";
                 }
-                int fromNum = Integer.parseInt(strFromNum);
-                int toNum = Integer.parseInt(strToNum);
+                int fromNum = 1;
+                int toNum = 100;
+                try {
+                    fromNum = Integer.parseInt(strFromNum);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    toNum = Integer.parseInt(strToNum);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
 
                 // Swap without a temporary variable. From 80, to 20: to=100, from=20, to=80,
                 // giving the range 20..80. This still works if the sum overflows, because int
