@@ -203,6 +203,8 @@ public class StudyDialog implements View.OnClickListener {
                             }
                         } else {
                             tts.speak("", 0, null);
+                            timer.cancel();
+                            tts.shutdown();
                             // Reports resultSaved as it stands: false if no successful save result
                             // was received.
                             EventBus.getDefault().post(new StudyFinishEvent(resultSaved, type));
@@ -286,6 +288,8 @@ public class StudyDialog implements View.OnClickListener {
             tts.speak("", 0, null);
             mDialog.dismiss();
             EventBus.getDefault().unregister(this);
+            timer.cancel();
+            tts.shutdown();
             // Cancel always reports true in the slot the finish path fills with resultSaved.
             EventBus.getDefault().post(new StudyFinishEvent(true, type));
         }
@@ -314,14 +318,14 @@ public class StudyDialog implements View.OnClickListener {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // On success, resultSaved and the saved message take effect 200 ms later,
-                        // while the button text changes at once.
+                        // On success, resultSaved and the button text change at once, and the
+                        // saved message takes effect 200 ms later.
                         if (event.isSuccess()) {
                             // 保存成功
+                            resultSaved = true;
                             hint.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    resultSaved = true;
                                     tts.speak("", 0, null);
                                     tts.speak("学习结果保存完毕。", tts.QUEUE_ADD, null);
                                     hint.setText(R.string.label_study_saved);

@@ -129,6 +129,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                             startCount();
                         } else {
                             tts.speak("", 0, null);
+                            tts.shutdown();
                             // Reports false unless a successful save result arrived.
                             EventBus.getDefault().post(new StudyFinishEvent(resultSaved, type));
                             EventBus.getDefault().unregister(StudyDialogV1.this);
@@ -219,6 +220,8 @@ public class StudyDialogV1 implements View.OnClickListener {
             tts.speak("", 0, null);
             mDialog.dismiss();
             EventBus.getDefault().unregister(this);
+            timer.cancel();
+            tts.shutdown();
             // Cancel always reports true in the slot the finish path fills with resultSaved.
             EventBus.getDefault().post(new StudyFinishEvent(true, type));
         }
@@ -237,10 +240,10 @@ public class StudyDialogV1 implements View.OnClickListener {
                 public void run() {
                     if (event.isSuccess()) {
                         // 保存成功
+                        resultSaved = true;
                         hint.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                resultSaved = true;
                                 tts.speak("", 0, null);
                                 tts.speak("学习结果保存完毕。", tts.QUEUE_ADD, null);
                                 hint.setText(R.string.label_study_saved);
