@@ -1,20 +1,24 @@
 package com.bratero.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bratero.radar.events.PageChangeEvent;
 import com.bratero.radar.ui.ScrollableViewPager;
 import com.bratero.radar.ui.logFragment.LogFragment;
+import com.bratero.radar.ui.logFragment.Tab2;
 import com.bratero.radar.ui.scanFragment.ScanFragment;
 import com.bratero.radar.ui.setFragment.SettingsFragment;
 import com.bratero.radar.ui.upgradeFragment.UpgradeFragment;
 import com.github.clans.fab.FloatingActionButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -23,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher start shows the four pages and the connect button; a page change is posted. */
+/**
+ * J1: the launcher start shows the four pages and the connect button; a page change is posted;
+ * removed pages are off EventBus and the settings page's send thread ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final List<Object> pageChanges = new ArrayList<>();
@@ -41,8 +48,10 @@ public class AppStartTest {
         ScrollableViewPager pager = activity.findViewById(R.id.view_pager_main);
         assertEquals(4, pager.getAdapter().getCount());
         Class<?>[] pages = {ScanFragment.class, SettingsFragment.class, UpgradeFragment.class, LogFragment.class};
+        List<Object> subscribers = new ArrayList<>();
         for (int i = 0; i < pages.length; i++) {
             Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+            subscribers.add(page);
             assertTrue(pages[i].isInstance(page));
             assertNotNull(page.getView());
         }
@@ -53,6 +62,19 @@ public class AppStartTest {
         pager.setCurrentItem(3);
         AppDriver.idle(100);
         assertEquals(1, pageChanges.size());
+
+        // removed pages leave EventBus, and the settings page's send thread ends
+        subscribers.add(Tab2.getInstance());
+        FragmentTransaction remove = activity.getSupportFragmentManager().beginTransaction();
+        activity.getSupportFragmentManager().getFragments().forEach(remove::remove);
+        remove.commitNow();
+        subscribers.removeIf(s -> !EventBus.getDefault().isRegistered(s));
+        assertEquals(List.of(), subscribers);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().endsWith("SettingsFragment$SendRunnable"))) {
+                t.join(3000);
+                assertFalse(t.isAlive());
+            }
         app.close();
     }
 }

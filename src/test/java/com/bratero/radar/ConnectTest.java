@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.bratero.radar.events.DeviceConnectStateChangedEvent;
+import com.bratero.radar.ui.setFragment.SettingsFragment;
 import com.github.clans.fab.FloatingActionButton;
 import com.tao.admin.loglib.FileUtils;
 
@@ -45,6 +46,9 @@ public class ConnectTest {
         MainActivity a = app.launch(1);
         EventBus.getDefault().register(this);
         FloatingActionButton fab = a.findViewById(R.id.fab_action_connect);
+        // the settings page's view is made again before the connect: it still gets the events
+        a.getSupportFragmentManager().beginTransaction().detach(SettingsFragment.getInstance()).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(SettingsFragment.getInstance()).commitNow();
 
         app.connect();
         assertTrue(app.nio().isConnected());

@@ -8,8 +8,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.bratero.radar.dialog.ConfirmDialog;
 import com.bratero.radar.ui.ScrollableViewPager;
+import com.bratero.radar.ui.logFragment.LogFragment;
 
 import java.io.File;
 
@@ -37,6 +41,12 @@ public class LocalLogTest {
         AppDriver.idle(200);
 
         ((ScrollableViewPager) activity.findViewById(R.id.view_pager_main)).setCurrentItem(3);
+        // the log page's view is made again: its tabs come back in the new pager
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment page = fm.getFragments().stream().filter(f -> f instanceof LogFragment).findFirst().get();
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        AppDriver.idle(100);
         app.click(R.id.btn_read_local_log);
         list = activity.findViewById(R.id.log_list);
         assertEquals(2, list.getAdapter().getCount());

@@ -33,6 +33,11 @@ public class ReadBackTest {
         int toasts = ShadowToast.shownToastCount();
         app.device.setSilent(false);
         app.click(R.id.btn_refresh_config);
+        // the reply shows at once, not after the send thread's 1000 ms pause between commands
+        AppDriver.waitFor(() -> app.device.commands().stream().filter("c0 01"::equals).count() == 2, 5000);
+        long sent = System.currentTimeMillis();
+        AppDriver.waitFor(() -> "3.0".equals(app.spin(R.id.detection_y)), 5000);
+        assertTrue(System.currentTimeMillis() - sent < 600);
         AppDriver.waitFor(() -> a.findViewById(R.id.btn_refresh_config).isEnabled(), 15000);
         assertEquals(2, app.device.commands().stream().filter("c0 01"::equals).count());
         assertEquals("0.8", app.spin(R.id.detection_x));

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * J16: log page tab 2. "Get all" sends "c3 00" and shows the progress dialog until the device's
@@ -53,6 +54,10 @@ public class VehicleCountTest {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         TextView shown = activity.findViewById(R.id.tv_vehicle_statistic);
         TextView total = activity.findViewById(R.id.tv_vehicle_statistic_total_count);
+        // a keyword filter before anything is shown finds nothing and throws nothing
+        ((EditText) activity.findViewById(R.id.log_filter)).setText("进入");
+        app.click(R.id.btn_filter_log);
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(l -> l.msg.contains("Tab2")));
 
         app.click(R.id.btn_get_vehicle_count);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -78,10 +83,17 @@ public class VehicleCountTest {
         show(dialog);
         assertEquals(rows(6, 6, 8), text(shown));
 
+        // one date only: the records of that second
         app.click(R.id.btn_get_vehicle_count);
         dialog = ShadowDialog.getLatestDialog();
-        pick(dialog, R.id.btn_date_picker_from, 9);
-        pick(dialog, R.id.btn_date_picker_to, 12);
+        pick(dialog, R.id.btn_date_picker_from, 10, 0);
+        show(dialog);
+        assertEquals(rows(1, 3, 3), text(shown));
+
+        app.click(R.id.btn_get_vehicle_count);
+        dialog = ShadowDialog.getLatestDialog();
+        pick(dialog, R.id.btn_date_picker_from, 9, 30);
+        pick(dialog, R.id.btn_date_picker_to, 12, 30);
         assertEquals("2024.03.10.09:30:00", text(dialog.findViewById(R.id.vehical_count_data_from)));
         show(dialog);
         assertEquals(rows(1, 3, 5), text(shown));
@@ -139,12 +151,12 @@ public class VehicleCountTest {
         AppDriver.idle(50);
     }
 
-    /** Opens the time picker from the button and submits 2024-03-10 hour:30:00. */
-    private static void pick(Dialog dialog, int button, int hour) {
+    /** Opens the time picker from the button and submits 2024-03-10 hour:minute:00. */
+    private static void pick(Dialog dialog, int button, int hour, int minute) {
         dialog.findViewById(button).performClick();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         String[] tags = {"year", "month", "day", "hour", "minute", "second"};
-        int[] values = {2024, 3, 10, hour, 30, 0};
+        int[] values = {2024, 3, 10, hour, minute, 0};
         for (int i = 0; i < 6; i++)
             ((NumberPicker) picker.findViewWithTag(tags[i])).setValue(values[i]);
         picker.findViewWithTag("submit").performClick();

@@ -47,6 +47,12 @@ public class LogFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -55,7 +61,7 @@ public class LogFragment extends BaseFragment implements View.OnClickListener {
 
         // Tab pages come from Tab1.getInstance and Tab2.getInstance, so the fragments outlive this
         // view.
-        SectionsPagerAdapter logPagerAdapter = new SectionsPagerAdapter(getContext(),getActivity().getSupportFragmentManager());
+        SectionsPagerAdapter logPagerAdapter = new SectionsPagerAdapter(getContext(),getChildFragmentManager());
         viewPager = root.findViewById(R.id.view_pager);
         logFilterTv = root.findViewById(R.id.log_filter);
         viewPager.setAdapter(logPagerAdapter);

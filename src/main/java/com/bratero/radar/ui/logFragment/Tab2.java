@@ -50,7 +50,7 @@ public class Tab2 extends Fragment implements View.OnClickListener {
     private TextView selected_count_tv;
     private TextView total_count_tv;
     private List<String> countItems;
-    private String VehicleCountBackup;
+    private String VehicleCountBackup = "";
     /**
      * These are static, so the last date range outlives any one instance and is passed back into
      * VehicleCountDialog on the next request.
@@ -87,6 +87,12 @@ public class Tab2 extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_2, container, false);
         Button btn_get_vehicle_count = (Button) view.findViewById(R.id.btn_get_vehicle_count);
@@ -101,8 +107,8 @@ public class Tab2 extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Only type 1 events apply here. Needs a prior show or clear, so that VehicleCountBackup is
-     * not null. Matches are renumbered from 1: with a backup of "1： A" and "2： B" and the keyword
+     * Only type 1 events apply here. VehicleCountBackup is empty before any show or clear.
+     * Matches are renumbered from 1: with a backup of "1： A" and "2： B" and the keyword
      * "B", the result is "1： B".
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -219,7 +225,8 @@ public class Tab2 extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Both bounds are exclusive. Numbering counts only matching items, starting at 1.
+     * Both bounds are inclusive, so a single date shows the records of that second. Numbering
+     * counts only matching items, starting at 1.
      */
     private void showItemByDate(Date fromDate, Date toDate) {
         int showNum = 1;
@@ -236,7 +243,7 @@ public class Tab2 extends Fragment implements View.OnClickListener {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                if (showDate.after(fromDate) && showDate.before(toDate)) {
+                if (!showDate.before(fromDate) && !showDate.after(toDate)) {
                     VehicleCount.append(assemItem(showNum, countItemsSplit, timeFormate.format(showDate)));
                     VehicleCountBackup += assemItem(showNum, countItemsSplit, timeFormate.format(showDate));
                     total++;

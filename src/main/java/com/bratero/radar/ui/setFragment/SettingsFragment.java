@@ -148,7 +148,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private final static int MSG_DATA = 0x00;
     private DataModel model;
-    private boolean sendThreadRun;
+    private volatile boolean sendThreadRun;
+    /**
+     * Set in onDestroy; the send thread then leaves its loop.
+     */
+    private volatile boolean sendThreadStop;
     private ProgressBar pb_load_config;
 
 
@@ -300,9 +304,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public class SendRunnable implements Runnable {
         @Override
         public void run() {
-            // Polls sendThreadRun every 200 ms instead of waiting on the monitor. This loop never
-            // exits.
-            while (true) {
+            // Polls sendThreadRun every 200 ms instead of waiting on the monitor, until onDestroy
+            // sets sendThreadStop.
+            while (!sendThreadStop) {
                 if (sendThreadRun) {
                     updateConfig(CmdData.CMD_REFRESH_ARRAY);
                     // The summary is skipped for the first run after a connection change and for
@@ -471,18 +475,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private LinearLayout connectTip;
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        EventBus.getDefault().unregister(this);
-    }
-
     /**
      * Disconnects the device and drops the service reference, and later handlers check for null.
+     * EventBus is left here, not in onDestroyView, so events still arrive while the view is
+     * recreated.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        sendThreadStop = true;
         if (nioService != null) {
             nioService.disConnectToDevice();
             nioService = null;
@@ -535,7 +537,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // 命令发送线程
         SendRunnable sendRunnable = new SendRunnable();
-        // Each onCreate starts a send thread that never exits.
+        // Each onCreate starts a send thread, which ends after onDestroy.
         new Thread(sendRunnable).start();
 
         devUUID = "UnknowDevice";
@@ -1222,14 +1224,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Appends blank rows and shows the retry notice. For protocol 0 the caller has already cleared
-     * the three lists, and each of the 16 blank items is shared by all three. The protocol 1 lists
-     * are not cleared here, so 64 back point rows and 16 door rows follow the current ones.
+     * Clears the lists, fills them with blank rows and shows the retry notice. For protocol 0 each
+     * of the 16 blank items is shared by all three lists. Protocol 1 gets 64 back point rows and
+     * 16 door rows.
      */
     private void ShowRetryDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if(Constants.PROTOCOL_VER == 0) {
             builder.setTitle(R.string.label_title_noise_received);
+            inList.clear();
+            exList.clear();
+            udList.clear();
             for (int i = 0; i < 128; i += 8) {
                 NoiseItem je = new NoiseItem();
                 inList.add(je);
@@ -1241,6 +1246,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             updownAdapter.notifyDataSetChanged();
         }else if(Constants.PROTOCOL_VER == 1){
             builder.setTitle("噪声查询");
+            backPointNoiseList.clear();
+            doorList.clear();
             for (int i = 0; i < 64; i++){
                 BackPointBean b = new BackPointBean();
                 backPointNoiseList.add(b);
@@ -1562,7 +1569,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             sendFunc = SendFunc.refresh;
             // Sends the time as seconds since 1900, newline terminated, then starts the read-back
             // 500 ms later.
-            nioService.send("c2 " + Utils.getSecondFrom1900() + "\n");
+            sendShortData("c2 " + Utils.getSecondFrom1900() + "\n");
             pb_load_config.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1647,11 +1654,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                 // 计时，怠时提醒
                 try {
-                    // Thread.sleep keeps this object's monitor. Main-thread calls into
-                    // syncHandleMessage, doRefresh or stopRefresh therefore block during these
-                    // 1000 ms, and only wait() below releases it. After the sleep, count goes back
-                    // to 3, so each command gets a fresh timeout budget of about four seconds.
-                    Thread.sleep(refreshDelayMS);
+                    // wait releases this object's monitor, so main-thread calls into
+                    // syncHandleMessage, doRefresh or stopRefresh do not block during these
+                    // 1000 ms; their notifyAll may end it early. After it, count goes back to 3,
+                    // so each command gets a fresh timeout budget of about four seconds.
+                    wait(refreshDelayMS);
                     // 重置超时计数
                     count = 3;
                     // This is the handshake with syncHandleMessage. flag stays wait until a config
@@ -1692,7 +1699,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     flag = SendStatus.wait;
                     // Holds the full bar for 400 ms so it is seen before the send thread hides it.
                     if (wait == 100) {
-                        Thread.sleep(400);
+                        wait(400);
                     }
                     notifyAll();
                 } catch (InterruptedException e1) {

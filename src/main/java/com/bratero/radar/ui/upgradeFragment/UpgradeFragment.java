@@ -66,6 +66,12 @@ public class UpgradeFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container, Bundle savedInstanceState) {
         upgradeViewModel = ViewModelProviders.of(this).get(UpgradeViewModel.class);
@@ -255,7 +261,11 @@ public class UpgradeFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onXmodemInfoChange(XmodemInfoChangeEvent event) {
         // Type 0 carries a progress value. Any other type carries text for pathTv. Both clear the
-        // info line but leave it visible.
+        // info line but leave it visible. Events that come before onCreateView has bound the views
+        // are dropped.
+        if(progressBar == null){
+            return;
+        }
         if(event.getType() == 0) {
             setInfo("");
             progressBar.setProgress(event.getProgress());
