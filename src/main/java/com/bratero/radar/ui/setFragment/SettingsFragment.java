@@ -1656,9 +1656,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 try {
                     // wait releases this object's monitor, so main-thread calls into
                     // syncHandleMessage, doRefresh or stopRefresh do not block during these
-                    // 1000 ms; their notifyAll may end it early. After it, count goes back to 3,
-                    // so each command gets a fresh timeout budget of about four seconds.
-                    wait(refreshDelayMS);
+                    // 1000 ms; their notifyAll does not shorten them. After it, count goes back
+                    // to 3, so each command gets a fresh timeout budget of about four seconds.
+                    long until = System.currentTimeMillis() + refreshDelayMS;
+                    for (long left = refreshDelayMS; left > 0; left = until - System.currentTimeMillis())
+                        wait(left);
                     // 重置超时计数
                     count = 3;
                     // This is the handshake with syncHandleMessage. flag stays wait until a config
