@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.RadarDevice;
@@ -33,6 +34,7 @@ public class AppDriver {
     public final RadarDevice device;
     public final WebServer server;
     public MainActivity activity;
+    public ActivityController<MainActivity> controller;
 
     public AppDriver(int protocol) throws Exception {
         device = new RadarDevice(0, protocol);
@@ -49,7 +51,8 @@ public class AppDriver {
         prefs.setProtocolVer(protocol);
         prefs.setServerAddr(server.baseUrl());
         Constants.PROTOCOL_VER = protocol;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.bratero.radar.events.PageChangeEvent;
 import com.bratero.radar.ui.ScrollableViewPager;
 import com.bratero.radar.ui.logFragment.LogFragment;
+import com.bratero.radar.ui.logFragment.Tab1;
 import com.bratero.radar.ui.logFragment.Tab2;
 import com.bratero.radar.ui.scanFragment.ScanFragment;
 import com.bratero.radar.ui.setFragment.SettingsFragment;
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J1: the launcher start shows the four pages and the connect button; a page change is posted;
- * removed pages are off EventBus and the settings page's send thread ends.
+ * closing the app takes the pages off EventBus and ends the settings page's send thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -63,11 +63,10 @@ public class AppStartTest {
         AppDriver.idle(100);
         assertEquals(1, pageChanges.size());
 
-        // removed pages leave EventBus, and the settings page's send thread ends
+        // closing the app takes the pages off EventBus and ends the settings page's send thread
+        subscribers.add(Tab1.getInstance());
         subscribers.add(Tab2.getInstance());
-        FragmentTransaction remove = activity.getSupportFragmentManager().beginTransaction();
-        activity.getSupportFragmentManager().getFragments().forEach(remove::remove);
-        remove.commitNow();
+        app.controller.pause().stop().destroy();
         subscribers.removeIf(s -> !EventBus.getDefault().isRegistered(s));
         assertEquals(List.of(), subscribers);
         for (Thread t : Thread.getAllStackTraces().keySet())
