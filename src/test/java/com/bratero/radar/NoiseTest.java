@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.RadarDevice;
 
@@ -42,6 +43,9 @@ public class NoiseTest {
         AppDriver app = new AppDriver(0);
         app.launch(0);
         app.connect();
+        // Frames wait for the looper's steps, so that the query windows don't run ahead of the
+        // device's replies.
+        ShadowChoreographer.setPaused(true);
 
         AlertDialog notice = query(app, R.id.btn_get_bg_param);
         assertTrue(app.device.commands().contains("c0 02"));
@@ -55,14 +59,6 @@ public class NoiseTest {
                 assertEquals(String.valueOf(values[t][i]), cell(list, i / 8, i % 8));
         }
 
-        // Queried again as soon as a result shows: the earlier window ends during this query, and
-        // the finished dump still gives no retry notice.
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        app.click(R.id.btn_get_bg_param);
-        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown, 60000);
-        notice = query(app, R.id.btn_get_bg_param);
-        assertEquals(app.activity.getString(R.string.label_noise_received_notice), shadowOf(notice).getMessage());
-
         // "AT": the tables are blanked and the retry notice shows.
         app.device.setNoiseAt(true);
         notice = query(app, R.id.btn_get_bg_param);
@@ -71,10 +67,21 @@ public class NoiseTest {
         assertEquals(16, inter.getAdapter().getCount());
         assertEquals("0.0", cell(inter, 0, 0));
 
-        // No answer: the retry notice after the query window.
+        // No answer: the retry notice after the query window, not before, though the window of an
+        // answered query was still running.
         app.device.setNoiseAt(false);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        long stale = SystemClock.uptimeMillis() + 5500;
+        app.click(R.id.btn_get_bg_param);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown, 60000);
+        AppDriver.waitFor(() -> SystemClock.uptimeMillis() > stale - 3000, 60000);
         app.device.setSilent(true);
-        notice = query(app, R.id.btn_get_bg_param);
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        app.click(R.id.btn_get_bg_param);
+        AppDriver.waitFor(() -> SystemClock.uptimeMillis() > stale + 500, 60000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == result);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != result, 60000);
+        notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.activity.getString(R.string.label_noise_retry_notice), shadowOf(notice).getMessage());
         app.close();
     }

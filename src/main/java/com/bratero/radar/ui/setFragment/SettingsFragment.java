@@ -442,7 +442,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 case R.id.btn_get_bg_param:
                     // A noise query disables both query buttons and lets the codec collect noise.
                     // setCheckNoiseRunnable ends the query after 5500 ms (background) or 7500 ms
-                    // (door).
+                    // (door); the window of an earlier query is dropped, so it cannot end this one.
                     receivedNoiseReceivedEvent = false;
                         btnGetBgParam.setEnabled(false);
                         btnGetDoorParam.setEnabled(false);
@@ -452,6 +452,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         // sends an empty string.
                         String cmd = Constants.PROTOCOL_VER == 0 ? "c0 02" : (Constants.PROTOCOL_VER == 1 ? "c0 04" : "");
                         nioService.send(cmd);
+                        v.removeCallbacks(setCheckNoiseRunnable);
                         v.postDelayed(setCheckNoiseRunnable, 5500);
                     break;
                 case R.id.btn_get_door_param:
@@ -461,6 +462,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                         mCodec.setCheckNoise(true);
                         nioService.send("c0 05");
+                        v.removeCallbacks(setCheckNoiseRunnable);
                         v.postDelayed(setCheckNoiseRunnable, 7500);
                     break;
             }
