@@ -43,11 +43,11 @@ public class Codec {
         return "ad " + (open ? "01" : "00");
     }
 
-    public String creatSetA7Cmd(Float distance, boolean D) {
-        // Distance 0.4 gives (10-4)/2=3, which is "a7 03", or "a7 07" with D.
+    public String creatSetA7Cmd(Float distance, boolean distinguish) {
+        // Distance 0.4 gives (10-4)/2=3, which is "a7 03", or "a7 07" with distinguish.
         int d = (int) ((10 - distance * 10) / 2);
         String command;
-        if (D) {
+        if (distinguish) {
             command = "a7 " + "0" + (d + 4);
         } else {
             command = "a7 " + "0" + d;
@@ -55,12 +55,12 @@ public class Codec {
         return command;
     }
 
-    public String creatSetA7Cmd(Float distance, String left) {
+    public String creatSetA7Cmd(Float distance, String side) {
         // Decimal digits, not hex: 1.2 with "L" gives "a7 01 12", and 0.5 otherwise gives "a7 00
         // 05".
         int vl = (int) (distance * 10);
         String command = "a7 ";
-        if (left.equals("L")) command += "01 ";
+        if (side.equals("L")) command += "01 ";
         else command += "00 ";
         if (vl >= 10) {
             command += String.valueOf(vl);
@@ -87,11 +87,11 @@ public class Codec {
      * stops. Starting allocates new arrays instead of clearing the old ones, because already
      * posted events keep references to them.
      */
-    public void setCheckNoise(boolean b) {
-        checkNoise = b;
+    public void setCheckNoise(boolean check) {
+        checkNoise = check;
         noiseSize = 0;
         noiseType = "";
-        if (b) {
+        if (check) {
             currentNoise = 0;
             noiseCount = 0;
             InterNoise = new int[128];
@@ -125,8 +125,8 @@ public class Codec {
     public String creatSetB1Cmd(String pos, double range) {
         String head = (pos.equals("Left")) ? "b1 01 " : "b1 00 ";
         // Range 1.5 gives "b1 01 150" for Left. Any other pos maps to 00.
-        int vvv = (int) (range * 10);
-        return head + vvv + "0";
+        int tenths = (int) (range * 10);
+        return head + tenths + "0";
     }
 
     public String creatSetBFCmd(Integer mode) {
@@ -152,8 +152,7 @@ public class Codec {
      * fields; any other count returns an empty list. Values are taken after the last '='.
      */
     public List<Target> doTargetDecode(byte[] respBts) {
-        String tmp = new String(respBts, 0, respBts.length);
-        String[] configStrs = tmp.split(",");
+        String[] configStrs = new String(respBts, 0, respBts.length).split(",");
         List<Target> targets = new ArrayList<>();
 
         if (configStrs != null) {
@@ -175,13 +174,13 @@ public class Codec {
     }
 
     public void doConfigDecode(DataModel dataModel, byte[] respBts) {
-        String tmp = new String(respBts, 0, respBts.length);
+        String reply = new String(respBts, 0, respBts.length);
         if (Prefs.getInstance(RadarApp.AppContext).getShowConfigData()) {
-            ToastCompat.makeText(RadarApp.AppContext, tmp, ToastCompat.LENGTH_SHORT).show();
+            ToastCompat.makeText(RadarApp.AppContext, reply, ToastCompat.LENGTH_SHORT).show();
         }
         if (checkNoise) {
             // CRLF is removed so that fields split on commas alone.
-            String[] str_noise = tmp.replace("\r\n", "").split(",");
+            String[] str_noise = reply.replace("\r\n", "").split(",");
             if (Constants.PROTOCOL_VER == 0) {
                 for (String str : str_noise) {
                     // "AT" in any field stops collection and posts a failure with fresh empty
@@ -263,8 +262,7 @@ public class Codec {
                         }
                         if (str.contains("Elevation")) {
                             double tempE = Double.parseDouble(str.split(" = ")[1]);
-                            BackPointBean back = new BackPointBean(tempRan, tempAni, tempE);
-                            BackPointNoise[noiseCount] = back;
+                            BackPointNoise[noiseCount] = new BackPointBean(tempRan, tempAni, tempE);
                             if (noiseCount + 1 == noiseSize) {
                                 noiseCount = 0;
                                 noiseSize = 0;
@@ -315,7 +313,7 @@ public class Codec {
         } else {
             // Lines are tested in branch order and the first match wins. SetLeftRange and
             // SetRightRange must stay ahead of the generic Range test, and SN1 ahead of SN2.
-            String[] configStrs = tmp.split("\\r\\n");
+            String[] configStrs = reply.split("\\r\\n");
             for (String cfg : configStrs) {
                 if (cfg.contains("Mode")) {
                     String[] valueStr = cfg.split("Mode");
@@ -399,7 +397,7 @@ public class Codec {
                     // Total is rounded down to a multiple of 8, e.g. 37 becomes 32; a total under 8
                     // is kept as it is. Progress is Index*100/total in integer math: Index 16 of 32
                     // gives 50. Events are posted only when the line has exactly four comma fields.
-                    int total = (int) ((int) (Integer.parseInt(vehicleArry[0].split("=")[1]) / 8) * 8);
+                    int total = Integer.parseInt(vehicleArry[0].split("=")[1]) / 8 * 8;
                     if (total == 0) total = Integer.parseInt(vehicleArry[0].split("=")[1]);
                     if (vehicleArry.length == 4) {
                         EventBus.getDefault().post(new GetVehicleCountEvent(cfg));

@@ -8,9 +8,9 @@ public class Target {
     public double y = 0;
     public int amp = 0;
 
-    public Target(double x, double y, int a) {
+    public Target(double x, double y, int amp) {
         this.x = x;
         this.y = y;
-        this.amp = a;
+        this.amp = amp;
     }
 }
