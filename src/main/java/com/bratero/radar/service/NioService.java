@@ -118,7 +118,7 @@ public class NioService {
                         // native code; longer ones are dropped.
                         if(rawData.length()==1){
                             Log.d(TAG,rawData);
-                            ReceiveCallBack((int)rawData.charAt(0));
+                            ReceiveCallBack(rawData.charAt(0));
                         }
                     }
 
@@ -307,18 +307,18 @@ public class NioService {
                 // Size in whole KiB for progress, e.g. 10240 bytes gives 10.
                 FirmwareFileSize = result.length / 1024;
                 Log.d(TAG, "Start Xmodem Send.");
-                int c = XmodemSend(result, result.length);
+                int ret = XmodemSend(result, result.length);
                 timer.cancel();
-                Log.d(TAG, "Xmodem Send return: " + c);
+                Log.d(TAG, "Xmodem Send return: " + ret);
                 FirmwareFilePath = "";
                 FirmwareFileSize = 0;
                 readyToUpdate = false;
                 state = ServiceState.normal;
 
-                if(c < 0)
-                    EventBus.getDefault().post(new XmodemAbortEvent(c));
+                if(ret < 0)
+                    EventBus.getDefault().post(new XmodemAbortEvent(ret));
                 else
-                    EventBus.getDefault().post(new XmodemFinishEvent(c));
+                    EventBus.getDefault().post(new XmodemFinishEvent(ret));
 
             }else{
                 Log.d(TAG, "Can not read this file.");
@@ -346,7 +346,7 @@ public class NioService {
                 synchronized (timer) {
                     timerCount--;
                     if (timerCount < 0) {
-                        ReceiveCallBack((int) (0x5555));
+                        ReceiveCallBack(0x5555);
                         timer.cancel();
                         state = ServiceState.normal;
                         readyToUpdate = false;
@@ -425,9 +425,9 @@ public class NioService {
 
     private static void infoUpdateNative(int num){
         // Percentage is num divided by FirmwareFileSize; with a size of 10, num 5 gives 50%.
-        float size = (float)num / FirmwareFileSize * 100;
-        String info = String.format("%.0f", size);
-        EventBus.getDefault().post(new XmodemInfoChangeEvent(info + "%",0,(int)size));
+        float percent = (float)num / FirmwareFileSize * 100;
+        String info = String.format("%.0f", percent);
+        EventBus.getDefault().post(new XmodemInfoChangeEvent(info + "%",0,(int)percent));
     }
 
 }
