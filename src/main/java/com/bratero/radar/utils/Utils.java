@@ -55,14 +55,14 @@ public class Utils {
                 if (macBytes == null) {
                     return "";
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
         }
@@ -93,13 +93,10 @@ public class Utils {
     }
 
     public static String stampToDate(String s) {
-        String res;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        long lt = new Long(s);
-        Date date = new Date(lt);
-        res = simpleDateFormat.format(date);
-        return res;
+        Date date = new Date(new Long(s));
+        return simpleDateFormat.format(date);
     }
 
     public static String getStringFrom1900(long second) {
@@ -187,9 +184,8 @@ public class Utils {
     public static String getChinaTime() {
         Calendar c = Calendar.getInstance(Locale.CHINA);
         Date date = c.getTime();
-        String s1 = new SimpleDateFormat("yyyy-MM-dd-HH:mm-ss:SSS")
+        return new SimpleDateFormat("yyyy-MM-dd-HH:mm-ss:SSS")
                 .format(date);
-        return s1;
     }
 
     public static String getSecondFrom1900() {
@@ -197,8 +193,8 @@ public class Utils {
         try {
             Date now = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            Date nowTemp = sdf.parse("19000101000000");
-            long sec = (now.getTime() - nowTemp.getTime()) / 1000;
+            Date start1900 = sdf.parse("19000101000000");
+            long sec = (now.getTime() - start1900.getTime()) / 1000;
             hex = Long.toHexString(sec).toLowerCase();
             int l = hex.length();
             if (l < 8) {
