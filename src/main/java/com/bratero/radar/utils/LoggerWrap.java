@@ -109,30 +109,30 @@ public class LoggerWrap {
                             diff-=4;
                         // Example: digit 5 is above 3, so people and vehicles are told apart and
                         // diff becomes 1, giving (10-2)/10 = 0.8m.
-                        float a7= (float)(10.0-diff*2)/10.0f;
-                        detial = "横向宽度"+a7+"m"+flag;
+                        float width= (float)(10.0-diff*2)/10.0f;
+                        detial = "横向宽度"+width+"m"+flag;
                     }
                     else if (Constants.PROTOCOL_VER == 1){
                         // falls back to the raw detail when the side byte is unknown
                         flag = detial;
                         // Chars 6 and 7 are the whole and tenth digits, so '1' and '5' give
                         // "1.5m".
-                        int a7 = detial.charAt(6)-48;
-                        int a71 = detial.charAt(7)-48;
+                        int whole = detial.charAt(6)-48;
+                        int tenth = detial.charAt(7)-48;
 
                         if (detial.charAt(4) == '0')
                             flag = "右侧横向宽度-";
                         else if(detial.charAt(4) == '1')
                             flag = "左侧横向宽度";
-                        flag+=a7+"."+a71+"m";
+                        flag+=whole+"."+tenth+"m";
                         detial = flag;
                     }
 
                 }
                 else if (detial.contains("a8 ")){
                     // Chars 3 and 4 form tenths of a metre, so "a8 25" gives 2.5m.
-                    float a8= (float)((detial.charAt(3)-48)*10+detial.charAt(4)-48)/10.0f;
-                    detial = "纵向距离"+a8+"m";
+                    float distance= ((detial.charAt(3)-48)*10+detial.charAt(4)-48)/10.0f;
+                    detial = "纵向距离"+distance+"m";
                 }
                 else if (detial.contains("ac ")|detial.contains("af ")){
                     flag = detial.contains("ac")?"落杆时间":"升杆时间";
