@@ -11,7 +11,6 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,11 +126,10 @@ public class Prefs {
     /*
      * 功能描述：集合（HashMap）保存
      */
-    private <K, V> void setHashMap(Map<K, V> map, String TAG) {
+    private <K, V> void setHashMap(Map<K, V> map, String key) {
         try {
-            String s = new Gson().toJson(map);
             // 保存数据
-            sharedPreferences.edit().putString(TAG, s).apply();
+            sharedPreferences.edit().putString(key, new Gson().toJson(map)).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,8 +138,8 @@ public class Prefs {
     /*
      * 功能描述：集合（HashMap）读取
      */
-    private <K, V> Map<K, V> getHashMap(String TAG, Type type) {
-        String data = sharedPreferences.getString(TAG, "");
+    private <K, V> Map<K, V> getHashMap(String key, Type type) {
+        String data = sharedPreferences.getString(key, "");
         return new Gson().fromJson(data, type);
     }
 
@@ -188,8 +186,7 @@ public class Prefs {
      */
     private void putHashMapData(String tag, Map<String, String> dataMap) {
         JSONArray array = new JSONArray();
-        Set set = dataMap.entrySet();
-        Iterator it = set.iterator();
+        Iterator it = dataMap.entrySet().iterator();
         JSONObject object = new JSONObject();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
