@@ -8,8 +8,8 @@ public class VehicleCountProgressChangeEvent {
     /**
      * Progress is stored unchecked; nothing limits it to any range.
      */
-    public VehicleCountProgressChangeEvent(int p){
-        progress = p;
+    public VehicleCountProgressChangeEvent(int progress){
+        this.progress = progress;
     }
 
     public int getProgress() {
