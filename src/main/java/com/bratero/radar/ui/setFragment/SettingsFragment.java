@@ -1119,14 +1119,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Reset so that autoStudy always opens the study for this save.
                 autoStudyState = 0;
                 String cmdBType = mCodec.creatSetBFCmd(model.BarType);
-                String tipsBarPos = model.BarType == 0 ? "设置为直杆?\n若栅栏杆切换为直杆，将清除栅栏杆参数":
+                String tipsBarType = model.BarType == 0 ? "设置为直杆?\n若栅栏杆切换为直杆，将清除栅栏杆参数":
                         "设置为栅栏杆?";
                 // When the codec returns MODE_STUDY, no command is sent. Environment study starts
                 // instead, without a confirm dialog.
                 if (cmdBType.equals(MODE_STUDY)) {
                     autoStudy();
                 } else {
-                    confirmSave(cmdBType, tipsBarPos, "");
+                    confirmSave(cmdBType, tipsBarType, "");
                 }
                 break;
             }
@@ -1238,10 +1238,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             exList.clear();
             udList.clear();
             for (int i = 0; i < 128; i += 8) {
-                NoiseItem je = new NoiseItem();
-                inList.add(je);
-                exList.add(je);
-                udList.add(je);
+                NoiseItem blankItem = new NoiseItem();
+                inList.add(blankItem);
+                exList.add(blankItem);
+                udList.add(blankItem);
             }
             interAdapter.notifyDataSetChanged();
             exterAdapter.notifyDataSetChanged();
@@ -1697,12 +1697,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 try {
                     // This is the integer percent of commands sent. For example, 5 commands give
                     // 20, 40, 60, 80, 100, and 3 commands give 33, 66, 100.
-                    int wait = ((cmdIdx + 1) * 100 / cmds.length);
-                    processBarSetProgress(wait);
+                    int percent = ((cmdIdx + 1) * 100 / cmds.length);
+                    processBarSetProgress(percent);
                     // Re-arms the handshake so the next command waits for its own reply.
                     flag = SendStatus.wait;
                     // Holds the full bar for 400 ms so it is seen before the send thread hides it.
-                    if (wait == 100) {
+                    if (percent == 100) {
                         wait(400);
                     }
                     notifyAll();
