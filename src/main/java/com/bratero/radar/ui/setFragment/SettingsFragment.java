@@ -224,10 +224,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         switch (msg.what) {
             case MSG_DATA:
                 try {
-                    String str = (String) msg.obj;
                     // getBytes uses the platform default charset. Decode errors are swallowed so
                     // the wake-up below still happens and the send thread is not left waiting.
-                    mCodec.doConfigDecode(model, str.getBytes());
+                    mCodec.doConfigDecode(model, ((String) msg.obj).getBytes());
                     updateUIElement();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -538,9 +537,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         flag = SendStatus.wait;
 
         // 命令发送线程
-        SendRunnable sendRunnable = new SendRunnable();
         // Each onCreate starts a send thread, which ends after onDestroy.
-        new Thread(sendRunnable).start();
+        new Thread(new SendRunnable()).start();
 
         devUUID = "UnknowDevice";
         userName = Prefs.getInstance(RadarApp.AppContext).getUserName();
@@ -1251,13 +1249,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             backPointNoiseList.clear();
             doorList.clear();
             for (int i = 0; i < 64; i++){
-                BackPointBean b = new BackPointBean();
-                backPointNoiseList.add(b);
+                backPointNoiseList.add(new BackPointBean());
             }
             backPointTableAdapter.notifyDataSetChanged();
             for (int i = 0; i < 128; i += 8) {
-                NoiseItem je = new NoiseItem();
-                doorList.add(je);
+                doorList.add(new NoiseItem());
             }
             doorAdapter.notifyDataSetChanged();
         }
@@ -1290,12 +1286,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Each array needs at least 128 values, split into 16 rows of 8. For example, row 2 holds
         // indices 8 to 15.
         while (p < 128){
-            NoiseItem ie = new NoiseItem(new int[]{inter[p],inter[p + 1],inter[p + 2],inter[p + 3],inter[p + 4],inter[p + 5],inter[p + 6],inter[p + 7]});
-            inList.add(ie);
-            NoiseItem ex = new NoiseItem(new int[]{exter[p],exter[p + 1],exter[p + 2],exter[p + 3],exter[p + 4],exter[p + 5],exter[p + 6],exter[p + 7]});
-            exList.add(ex);
-            NoiseItem ud = new NoiseItem(new int[]{updown[p],updown[p + 1],updown[p + 2],updown[p + 3],updown[p + 4],updown[p + 5],updown[p + 6],updown[p + 7]});
-            udList.add(ud);
+            inList.add(new NoiseItem(new int[]{inter[p],inter[p + 1],inter[p + 2],inter[p + 3],inter[p + 4],inter[p + 5],inter[p + 6],inter[p + 7]}));
+            exList.add(new NoiseItem(new int[]{exter[p],exter[p + 1],exter[p + 2],exter[p + 3],exter[p + 4],exter[p + 5],exter[p + 6],exter[p + 7]}));
+            udList.add(new NoiseItem(new int[]{updown[p],updown[p + 1],updown[p + 2],updown[p + 3],updown[p + 4],updown[p + 5],updown[p + 6],updown[p + 7]}));
             p += 8;
         }
 
@@ -1372,8 +1365,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 SaveOneHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Message msgs = SaveOneHandler.obtainMessage(0,save_one_ok?1:0,resetCmdSend?1:0, cmd);
-                        msgs.sendToTarget();
+                        SaveOneHandler.obtainMessage(0,save_one_ok?1:0,resetCmdSend?1:0, cmd).sendToTarget();
                     }
                 }, saveOneTimeOut);
             }
@@ -1685,8 +1677,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     if (sendFunc.equals(SendFunc.save)) {
-                        String cmdStr = new String(cmd, "UTF-8");
-                        LoggerWrap.i("SaveConfig", userName, devUUID, Utils.getChinaTime(), cmdStr);
+                        LoggerWrap.i("SaveConfig", userName, devUUID, Utils.getChinaTime(), new String(cmd, "UTF-8"));
                     }
 
                 } catch (Exception e) {
