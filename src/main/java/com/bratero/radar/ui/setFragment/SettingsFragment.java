@@ -552,15 +552,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Must run before the model is built below, since it looks up the widgets read there.
         addUIObserve();
 
-        pb_load_config = (ProgressBar) root.findViewById(R.id.pb_load_config);
+        pb_load_config = root.findViewById(R.id.pb_load_config);
         processBarSetProgress(0);
 
-        connectTip = (LinearLayout) root.findViewById(R.id.connect_tip);
+        connectTip = root.findViewById(R.id.connect_tip);
         // setOnClickListener(null) still marks the tip clickable, so touches on it are consumed
         // rather than passed to views underneath.
         connectTip.setOnClickListener(null);
 
-        Switch showData = (Switch) root.findViewById(R.id.show_data);
+        Switch showData = root.findViewById(R.id.show_data);
         showData.setChecked(Prefs.getInstance(RadarApp.AppContext).getShowConfigData());
         showData.setOnCheckedChangeListener(new SettingsFragment.ShowConfigData());
 
@@ -568,7 +568,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             connectTip.setVisibility(View.VISIBLE);
         }
 
-        saveConfig = (Button) root.findViewById(R.id.btn_save_config);
+        saveConfig = root.findViewById(R.id.btn_save_config);
         saveConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -586,7 +586,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        reSet = (Button) root.findViewById(R.id.btn_reset);
+        reSet = root.findViewById(R.id.btn_reset);
         reSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -607,7 +607,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        refreshConfig = (Button) root.findViewById(R.id.btn_refresh_config);
+        refreshConfig = root.findViewById(R.id.btn_refresh_config);
         refreshConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -647,11 +647,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             backPointNoiseList.add(new BackPointBean());
         }
 
-        ListView inter_noise_list = (ListView)root.findViewById(R.id.inter_noise_list);
-        ListView exter_noise_list = (ListView)root.findViewById(R.id.exter_noise_list);
-        ListView updown_noise_list = (ListView)root.findViewById(R.id.updown_noise_list);
-        ListView pointNoiseList = (ListView)root.findViewById(R.id.point_noise_list);
-        ListView doorNoiseList = (ListView)root.findViewById(R.id.door_noise_list);
+        ListView inter_noise_list = root.findViewById(R.id.inter_noise_list);
+        ListView exter_noise_list = root.findViewById(R.id.exter_noise_list);
+        ListView updown_noise_list = root.findViewById(R.id.updown_noise_list);
+        ListView pointNoiseList = root.findViewById(R.id.point_noise_list);
+        ListView doorNoiseList = root.findViewById(R.id.door_noise_list);
 
         interAdapter = new NoiseTableAdapter(getContext(), inList);
         inter_noise_list.setAdapter(interAdapter);
@@ -816,21 +816,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * widths, a work mode and the door noise query.
      */
     private void addUIObserve() {
-        detectionX = (SpinView) root.findViewById(R.id.detection_x);
-        detectionXLeft = (SpinView) root.findViewById(R.id.detection_x_left);
-        detectionXRight = (SpinView) root.findViewById(R.id.detection_x_right);
-        detectionY = (SpinView) root.findViewById(R.id.detection_y);
-        protectTime = (SpinView) root.findViewById(R.id.protect_time);
-        upRiseTime = (SpinView) root.findViewById(R.id.up_rise_time);
-        rfTable = (SpinView) root.findViewById(R.id.rf_table);
-        barPosRange = (Spinner)root.findViewById(R.id.bar_pos_range);
-        targetIdentity = (Switch) root.findViewById(R.id.target_identity);
-        targetIdentityTv = (TextView) root.findViewById(R.id.target_identity_tv);
-        barPos = (Spinner) root.findViewById(R.id.bar_position);
-        barType = (Spinner) root.findViewById(R.id.bar_type);
-        workMode = (RadioGroup) root.findViewById(R.id.work_mode);
-        mode2 = (RadioButton) root.findViewById(R.id.mode_2);
-        mode3 = (RadioButton) root.findViewById(R.id.mode_3);
+        detectionX = root.findViewById(R.id.detection_x);
+        detectionXLeft = root.findViewById(R.id.detection_x_left);
+        detectionXRight = root.findViewById(R.id.detection_x_right);
+        detectionY = root.findViewById(R.id.detection_y);
+        protectTime = root.findViewById(R.id.protect_time);
+        upRiseTime = root.findViewById(R.id.up_rise_time);
+        rfTable = root.findViewById(R.id.rf_table);
+        barPosRange = root.findViewById(R.id.bar_pos_range);
+        targetIdentity = root.findViewById(R.id.target_identity);
+        targetIdentityTv = root.findViewById(R.id.target_identity_tv);
+        barPos = root.findViewById(R.id.bar_position);
+        barType = root.findViewById(R.id.bar_type);
+        workMode = root.findViewById(R.id.work_mode);
+        mode2 = root.findViewById(R.id.mode_2);
+        mode3 = root.findViewById(R.id.mode_3);
 
         detectionX.setHandler(SpinViewHandler);
         detectionXLeft.setHandler(SpinViewHandler);
@@ -841,22 +841,22 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         rfTable.setHandler(SpinViewHandler);
         workMode.clearCheck();
 
-        saveDetectionXCar = (Button)root.findViewById(R.id.btn_detection_x_car_save);
-        btnCarSave = (Button)root.findViewById(R.id.btn_car_save);
-        saveMode = (Button)root.findViewById(R.id.btn_mode_save);
-        saveDetectionXLeft = (Button)root.findViewById(R.id.btn_detection_x_left_save);
-        saveDetectionXRight = (Button)root.findViewById(R.id.btn_detection_x_right_save);
+        saveDetectionXCar = root.findViewById(R.id.btn_detection_x_car_save);
+        btnCarSave = root.findViewById(R.id.btn_car_save);
+        saveMode = root.findViewById(R.id.btn_mode_save);
+        saveDetectionXLeft = root.findViewById(R.id.btn_detection_x_left_save);
+        saveDetectionXRight = root.findViewById(R.id.btn_detection_x_right_save);
 
-        TextView txtWorkMode = (TextView)root.findViewById(R.id.work_mode_tv);
-        TextView txtSpace = (TextView)root.findViewById(R.id.space_tv);
-        TextView txtDetectionXCar = (TextView)root.findViewById(R.id.txt_detection_x_car);
-        TextView txtDetectionXLeft = (TextView)root.findViewById(R.id.txt_detection_x_left);
-        TextView txtDetectionXRight = (TextView)root.findViewById(R.id.txt_detection_x_right);
-        LinearLayout ver_0_list = (LinearLayout)root.findViewById(R.id.ver_0_list);
-        LinearLayout ver_1_list = (LinearLayout)root.findViewById(R.id.ver_1_list);
-        LinearLayout G3Layout = (LinearLayout)root.findViewById(R.id.g3_layout);
-        LinearLayout G4Layout = (LinearLayout)root.findViewById(R.id.g4_layout);
-        LinearLayout G7Layout = (LinearLayout)root.findViewById(R.id.g7_layout);
+        TextView txtWorkMode = root.findViewById(R.id.work_mode_tv);
+        TextView txtSpace = root.findViewById(R.id.space_tv);
+        TextView txtDetectionXCar = root.findViewById(R.id.txt_detection_x_car);
+        TextView txtDetectionXLeft = root.findViewById(R.id.txt_detection_x_left);
+        TextView txtDetectionXRight = root.findViewById(R.id.txt_detection_x_right);
+        LinearLayout ver_0_list = root.findViewById(R.id.ver_0_list);
+        LinearLayout ver_1_list = root.findViewById(R.id.ver_1_list);
+        LinearLayout G3Layout = root.findViewById(R.id.g3_layout);
+        LinearLayout G4Layout = root.findViewById(R.id.g4_layout);
+        LinearLayout G7Layout = root.findViewById(R.id.g7_layout);
         if(Constants.PROTOCOL_VER == 0){
             ver_1_list.setVisibility(View.GONE);
             saveMode.setVisibility(View.GONE);
@@ -885,17 +885,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             txtDetectionXCar.setVisibility(View.GONE);
         }
 
-        saveDetectionY = (Button)root.findViewById(R.id.btn_detection_y_save);
-        saveProtectTime = (Button)root.findViewById(R.id.btn_protect_time_save);
-        saveUpriseTime = (Button)root.findViewById(R.id.btn_up_rise_time_save);
-        saveRfTable = (Button)root.findViewById(R.id.btn_rf_table_save);
-        saveBarPos = (Button)root.findViewById(R.id.btn_bar_position_save);
-        saveBarType = (Button)root.findViewById(R.id.btn_bar_type_save);
-        saveStudyStatic = (Button)root.findViewById(R.id.btn_static_study);
-        saveStudyDynamic = (Button)root.findViewById(R.id.btn_dynamic_study);
-        saveStudyEnv = (Button)root.findViewById(R.id.btn_env_study);
-        btnGetDoorParam = (Button)root.findViewById(R.id.btn_get_door_param);
-        btnGetBgParam = (Button)root.findViewById(R.id.btn_get_bg_param);
+        saveDetectionY = root.findViewById(R.id.btn_detection_y_save);
+        saveProtectTime = root.findViewById(R.id.btn_protect_time_save);
+        saveUpriseTime = root.findViewById(R.id.btn_up_rise_time_save);
+        saveRfTable = root.findViewById(R.id.btn_rf_table_save);
+        saveBarPos = root.findViewById(R.id.btn_bar_position_save);
+        saveBarType = root.findViewById(R.id.btn_bar_type_save);
+        saveStudyStatic = root.findViewById(R.id.btn_static_study);
+        saveStudyDynamic = root.findViewById(R.id.btn_dynamic_study);
+        saveStudyEnv = root.findViewById(R.id.btn_env_study);
+        btnGetDoorParam = root.findViewById(R.id.btn_get_door_param);
+        btnGetBgParam = root.findViewById(R.id.btn_get_bg_param);
 
         if(Constants.PROTOCOL_VER == 0){
             btnGetDoorParam.setVisibility(View.GONE);
@@ -907,10 +907,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             saveStudyEnv.setVisibility(View.GONE);
         }
 
-        fwVersion = (Button)root.findViewById(R.id.btn_get_firm_ver);
-        btnCarCount = (Button)root.findViewById(R.id.btn_get_car_count);
-        btnGetSN = (Button)root.findViewById(R.id.btn_get_sn);
-        btnGetSNBoard = (Button)root.findViewById(R.id.btn_get_sn_board);
+        fwVersion = root.findViewById(R.id.btn_get_firm_ver);
+        btnCarCount = root.findViewById(R.id.btn_get_car_count);
+        btnGetSN = root.findViewById(R.id.btn_get_sn);
+        btnGetSNBoard = root.findViewById(R.id.btn_get_sn_board);
 
         saveStudyStatic.setOnClickListener(studyListener);
         saveStudyDynamic.setOnClickListener(studyListener);
@@ -1003,10 +1003,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        firmVerTv = (TextView)root.findViewById(R.id.label_firm_ver);
-        countCarTv = (TextView)root.findViewById(R.id.label_car_count);
-        SNTv = (TextView)root.findViewById(R.id.label_sn);
-        SNBoardTv = (TextView)root.findViewById(R.id.label_sn_board);
+        firmVerTv = root.findViewById(R.id.label_firm_ver);
+        countCarTv = root.findViewById(R.id.label_car_count);
+        SNTv = root.findViewById(R.id.label_sn);
+        SNBoardTv = root.findViewById(R.id.label_sn_board);
     }
 
 
