@@ -47,7 +47,7 @@ public class ConfirmDialog {
     }
 
     public static void create(Activity activity, String title, String info, String userName, int action, String cmd, String speak) {
-        ConfirmDialog modifyPwdDialog = new ConfirmDialog();
+        ConfirmDialog dialog = new ConfirmDialog();
         mTitle = title;
         mInfo = info;
         ConfirmDialog.userName = userName;
@@ -76,7 +76,7 @@ public class ConfirmDialog {
                 }
             }
         });
-        modifyPwdDialog.initAndShow(activity);
+        dialog.initAndShow(activity);
     }
 
     private void initAndShow(final Activity activity) {

@@ -92,14 +92,14 @@ public class InfoDialog implements View.OnClickListener {
     }
 
     public static void create(Activity activity, String title, String devid) {
-        InfoDialog modifyPwdDialog = new InfoDialog();
+        InfoDialog dialog = new InfoDialog();
         mTitle = title;
         mActivity = activity;
         devId = devid;
         // isLoaded is static and is cleared here, so the picker waits for this instance's own
         // lists.
         isLoaded = false;
-        modifyPwdDialog.initAndShow(activity);
+        dialog.initAndShow(activity);
     }
 
     private void initAndShow(Activity activity) {

@@ -44,10 +44,10 @@ public class ProgressBarDialog {
 
     public static void create(Activity activity) {
         count = timeOut;
-        ProgressBarDialog modifyPwdDialog = new ProgressBarDialog();
-        modifyPwdDialog.mActivity = activity;
+        ProgressBarDialog dialog = new ProgressBarDialog();
+        dialog.mActivity = activity;
         processDone = false;
-        modifyPwdDialog.initAndShow(activity);
+        dialog.initAndShow(activity);
     }
 
     private void initAndShow(Activity activity) {
