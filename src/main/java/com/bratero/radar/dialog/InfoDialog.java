@@ -211,19 +211,19 @@ public class InfoDialog implements View.OnClickListener {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                String tx = options1Items.size() > 0 ? options1Items.get(options1).getPickerViewText() : "";
+                String provinceName = options1Items.size() > 0 ? options1Items.get(options1).getPickerViewText() : "";
 
-                String tx2 = options2Items.size() > 0 && options2Items.get(options1).size() > 0
+                String cityName = options2Items.size() > 0 && options2Items.get(options1).size() > 0
                         ? options2Items.get(options1).get(option2) : "";
 
-                String tx3 = options2Items.size() > 0
+                String areaName = options2Items.size() > 0
                         && options3Items.get(options1).size() > 0
                         && options3Items.get(options1).get(option2).size() > 0
                         ? options3Items.get(options1).get(option2).get(options3)
                         : "";
 
                 // Produces "province,city,area", with empty parts kept, so empty lists give ",,".
-                devAddr.setText(tx.trim() + "," + tx2.trim() + "," + tx3.trim());
+                devAddr.setText(provinceName.trim() + "," + cityName.trim() + "," + areaName.trim());
             }
         })
 
