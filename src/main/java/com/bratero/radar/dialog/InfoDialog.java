@@ -304,8 +304,7 @@ public class InfoDialog implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // 3 is the value of MSG_LOAD_FAILED.
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(MSG_LOAD_FAILED);
         }
 
         return detail;
