@@ -105,9 +105,9 @@ public class StudyDialog implements View.OnClickListener {
      */
     private void initAndShow(Activity activity) {
         count = Integer.parseInt("6");
-        // Empty text with queue mode 0 (QUEUE_FLUSH) cuts off any prompt still playing. The same
+        // Empty text with QUEUE_FLUSH cuts off any prompt still playing. The same
         // call appears before each new prompt.
-        tts.speak("", 0, null);
+        tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
         // The null check keeps registration, inflation and listener setup to one pass per
         // instance.
         if (mRootView == null) {
@@ -137,7 +137,7 @@ public class StudyDialog implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     try {
-                        tts.speak("", 0, null);
+                        tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                         if (isFinish == false) {
 
                             if (type == 0) {
@@ -157,7 +157,7 @@ public class StudyDialog implements View.OnClickListener {
                                     // button.
                                     btnCancel.setVisibility(View.GONE);
                                 } else if (StaticStudyStatus == 1) {
-                                    tts.speak("", 0, null);
+                                    tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                     StaticStudyStatus = 2;
                                     isFinish = true;
                                     // 静态学习完成状态
@@ -176,7 +176,7 @@ public class StudyDialog implements View.OnClickListener {
                                     hint.setText(R.string.label_env_studying_hint);
                                     btnCancel.setVisibility(View.GONE);
                                 } else if (BackgroundStudyStatus == 1) {
-                                    tts.speak("", 0, null);
+                                    tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                     BackgroundStudyStatus = 2;
                                     isFinish = true;
                                     hint.setText(R.string.label_env_study_finish);
@@ -193,7 +193,7 @@ public class StudyDialog implements View.OnClickListener {
                                     hint.setText(R.string.label_dynamic_studying_hint);
                                     btnCancel.setVisibility(View.GONE);
                                 } else if (DynamicStudyStatus == 1) {
-                                    tts.speak("", 0, null);
+                                    tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                     DynamicStudyStatus = 2;
                                     isFinish = true;
                                     hint.setText(R.string.label_dynamic_study_finish);
@@ -202,7 +202,7 @@ public class StudyDialog implements View.OnClickListener {
                                 }
                             }
                         } else {
-                            tts.speak("", 0, null);
+                            tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                             timer.cancel();
                             tts.shutdown();
                             // Reports resultSaved as it stands: false if no successful save result
@@ -252,7 +252,7 @@ public class StudyDialog implements View.OnClickListener {
                         public void run() {
                             timerTv.setText("");
                             timerTv.setVisibility(View.GONE);
-                            tts.speak("", 0, null);
+                            tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                             if (type == 0) {
                                 // 静态学习完成状态
                                 hint.setText(R.string.label_static_study_finish);
@@ -285,7 +285,7 @@ public class StudyDialog implements View.OnClickListener {
         // Only the cancel button routes here; confirm has its own listener.
         if (v.getId() == R.id.btn_cancel_study) {
             // 取消学习
-            tts.speak("", 0, null);
+            tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
             mDialog.dismiss();
             EventBus.getDefault().unregister(this);
             timer.cancel();
@@ -326,7 +326,7 @@ public class StudyDialog implements View.OnClickListener {
                             hint.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tts.speak("", 0, null);
+                                    tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                     tts.speak("学习结果保存完毕。", tts.QUEUE_ADD, null);
                                     hint.setText(R.string.label_study_saved);
                                 }
@@ -335,7 +335,7 @@ public class StudyDialog implements View.OnClickListener {
                         } else {
                             // 失败
                             if (!resultSaved) {
-                                tts.speak("", 0, null);
+                                tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                 tts.speak("学习失败，请重新学习。", tts.QUEUE_ADD, null);
                                 hint.setText(R.string.label_study_saved_failure);
                                 btn.setText(mActivity.getResources().getString(R.string.btn_ok));

@@ -82,7 +82,7 @@ public class StudyDialogV1 implements View.OnClickListener {
      */
     private void initAndShow(Activity activity) {
         count = Integer.parseInt("6");
-        tts.speak("", 0, null);
+        tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
         // Registration, inflation and listener setup happen once per instance.
         if (mRootView == null) {
             EventBus.getDefault().register(this);
@@ -101,7 +101,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     try {
-                        tts.speak("", 0, null);
+                        tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                         // Before the countdown finishes, a press starts a run. The button is
                         // disabled right after, so a run cannot be started twice.
                         if (isFinish == false) {
@@ -128,7 +128,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                             btnCancel.setVisibility(View.GONE);
                             startCount();
                         } else {
-                            tts.speak("", 0, null);
+                            tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                             tts.shutdown();
                             // Reports false unless a successful save result arrived.
                             EventBus.getDefault().post(new StudyFinishEvent(resultSaved, type));
@@ -157,7 +157,7 @@ public class StudyDialogV1 implements View.OnClickListener {
     private void waitForSave() {
         timerTv.setText("");
         timerTv.setVisibility(View.GONE);
-        tts.speak("", 0, null);
+        tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
         if (type == 0) {
             hint.setText("门限学习结束,等待保存结果");
         } else if (type == 1) {
@@ -186,7 +186,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                         public void run() {
                             timerTv.setText("");
                             timerTv.setVisibility(View.GONE);
-                            tts.speak("", 0, null);
+                            tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                             if (type == 0) {
                                 hint.setText("门限学习结束,等待保存结果");
                             } else if (type == 1) {
@@ -217,7 +217,7 @@ public class StudyDialogV1 implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.btn_cancel_study) {
             // 取消学习
-            tts.speak("", 0, null);
+            tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
             mDialog.dismiss();
             EventBus.getDefault().unregister(this);
             timer.cancel();
@@ -244,7 +244,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                         hint.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                tts.speak("", 0, null);
+                                tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                                 tts.speak("学习结果保存完毕。", tts.QUEUE_ADD, null);
                                 hint.setText(R.string.label_study_saved);
                             }
@@ -253,7 +253,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                     } else {
                         // 失败
                         if (!resultSaved) {
-                            tts.speak("", 0, null);
+                            tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                             tts.speak("学习失败，请重新学习。", tts.QUEUE_ADD, null);
                             hint.setText(R.string.label_study_saved_failure);
                             btn.setText(mActivity.getResources().getString(R.string.btn_ok));
