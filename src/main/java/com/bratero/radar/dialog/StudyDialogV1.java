@@ -87,14 +87,14 @@ public class StudyDialogV1 implements View.OnClickListener {
         if (mRootView == null) {
             EventBus.getDefault().register(this);
             mRootView = LayoutInflater.from(activity).inflate(R.layout.dialog_study, null);
-            btn = (Button) mRootView.findViewById(R.id.btn_confirm_study);
+            btn = mRootView.findViewById(R.id.btn_confirm_study);
             btnCancel = mRootView.findViewById(R.id.btn_cancel_study);
             btnCancel.setOnClickListener(this);
-            hint = (TextView) mRootView.findViewById(R.id.study_hint);
+            hint = mRootView.findViewById(R.id.study_hint);
             hint.setText(R.string.label_door_point_study_hint);
-            TextView title = (TextView) mRootView.findViewById(R.id.dialog_study_title);
+            TextView title = mRootView.findViewById(R.id.dialog_study_title);
             title.setText(mTitle);
-            timerTv = (TextView) mRootView.findViewById(R.id.label_timer);
+            timerTv = mRootView.findViewById(R.id.label_timer);
 
             // 确定
             View.OnClickListener listener = new View.OnClickListener() {
