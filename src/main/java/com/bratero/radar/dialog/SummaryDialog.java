@@ -28,19 +28,19 @@ public class SummaryDialog {
     private boolean saved;
 
     /**
-     * str is read by fixed index up to 10, so it needs at least 11 entries, even for rows that end
+     * values is read by fixed index up to 10, so it needs at least 11 entries, even for rows that end
      * up hidden. A shorter array throws ArrayIndexOutOfBoundsException.
      */
-    public static void create(Activity activity, boolean showInfo, String... str) {
+    public static void create(Activity activity, boolean showInfo, String... values) {
         SummaryDialog summaryDialog = new SummaryDialog();
         // showInfo and mActivity are static, so the latest create call sets them for every
         // SummaryDialog instance, including ones already open.
         SummaryDialog.showInfo = showInfo;
         SummaryDialog.mActivity = activity;
-        summaryDialog.initAndShow(activity, str);
+        summaryDialog.initAndShow(activity, values);
     }
 
-    private void initAndShow(Activity activity, String[] str) {
+    private void initAndShow(Activity activity, String[] values) {
         EventBus.getDefault().register(this);
         mRootView = LayoutInflater.from(activity).inflate(R.layout.dialog_summary, null);
         View confirm = mRootView.findViewById(R.id.btn_confirm_summary);
@@ -85,17 +85,17 @@ public class SummaryDialog {
         }
         // Index order: 0 mode, 1 X, 2 Y, 3 fall delay, 4 rise delay, 5 RF state, 6 position, 7
         // radar type, 8 X left, 9 X right, 10 work mode.
-        modeCar.setText(str[0]);
-        distanceX.setText(str[1]);
-        distanceY.setText(str[2]);
-        delayFalling.setText(str[3]);
-        delayRising.setText(str[4]);
-        RfState.setText(str[5]);
-        place.setText(str[6]);
-        radarType.setText(str[7]);
-        distanceXLeft.setText(str[8]);
-        distanceXRight.setText(str[9]);
-        workMode.setText(str[10]);
+        modeCar.setText(values[0]);
+        distanceX.setText(values[1]);
+        distanceY.setText(values[2]);
+        delayFalling.setText(values[3]);
+        delayRising.setText(values[4]);
+        RfState.setText(values[5]);
+        place.setText(values[6]);
+        radarType.setText(values[7]);
+        distanceXLeft.setText(values[8]);
+        distanceXRight.setText(values[9]);
+        workMode.setText(values[10]);
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
