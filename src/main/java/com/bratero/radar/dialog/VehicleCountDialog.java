@@ -184,8 +184,8 @@ public class VehicleCountDialog implements View.OnClickListener {
             pvTimeBuilder.setDate(calendar);
             // The picker is rebuilt on each call so that the newly set date takes effect.
             pvTime = pvTimeBuilder.build();
-            Dialog mDialog = pvTime.getDialog();
-            if (mDialog != null) {
+            Dialog pickerDialog = pvTime.getDialog();
+            if (pickerDialog != null) {
                 // The picker is anchored to the bottom at full width with no side margins.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -194,7 +194,7 @@ public class VehicleCountDialog implements View.OnClickListener {
                 params.leftMargin = 0;
                 params.rightMargin = 0;
                 pvTime.getDialogContainerLayout().setLayoutParams(params);
-                Window dialogWindow = mDialog.getWindow();
+                Window dialogWindow = pickerDialog.getWindow();
                 if (dialogWindow != null) {
                     dialogWindow.setGravity(Gravity.BOTTOM); //底部显示
                     dialogWindow.setDimAmount(0.3f);
