@@ -13,8 +13,8 @@ import com.bratero.radar.ui.model.NoiseItem;
 import java.util.List;
 
 /**
- * One row of eight text cells per NoiseItem, filled from getV1 to getV8 in order. The list is kept
- * by reference, so callers update it and then call notifyDataSetChanged.
+ * One row of eight text cells per NoiseItem, filled from getValue1 to getValue8 in order. The list
+ * is kept by reference, so callers update it and then call notifyDataSetChanged.
  */
 public class NoiseTableAdapter extends BaseAdapter {
 
@@ -76,23 +76,23 @@ public class NoiseTableAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        holder.value_1.setText(item.getV1());
+        holder.value_1.setText(item.getValue1());
         // Size is reapplied on every bind. setTextSize(float) takes sp, so each cell is 10sp.
         holder.value_1.setTextSize(TEXT_SIZE);
-        holder.value_2.setText(item.getV2());
+        holder.value_2.setText(item.getValue2());
         holder.value_2.setTextSize(TEXT_SIZE);
-        holder.value_3.setText(item.getV3());
+        holder.value_3.setText(item.getValue3());
         holder.value_3.setTextSize(TEXT_SIZE);
 
-        holder.value_4.setText(item.getV4());
+        holder.value_4.setText(item.getValue4());
         holder.value_4.setTextSize(TEXT_SIZE);
-        holder.value_5.setText(item.getV5());
+        holder.value_5.setText(item.getValue5());
         holder.value_5.setTextSize(TEXT_SIZE);
-        holder.value_6.setText(item.getV6());
+        holder.value_6.setText(item.getValue6());
         holder.value_6.setTextSize(TEXT_SIZE);
-        holder.value_7.setText(item.getV7());
+        holder.value_7.setText(item.getValue7());
         holder.value_7.setTextSize(TEXT_SIZE);
-        holder.value_8.setText(item.getV8());
+        holder.value_8.setText(item.getValue8());
         holder.value_8.setTextSize(TEXT_SIZE);
 
         return convertView;
