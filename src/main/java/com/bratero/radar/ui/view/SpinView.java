@@ -53,32 +53,31 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
         LayoutInflater.from(context).inflate(R.layout.view_amount, this);
         // 初始化移入的控件
         etAmount = (EditText) findViewById(R.id.etAmount);
-        // The numeric indices below must match the attribute order in R.styleable.SpinView.
         btnDecrease = (Button) findViewById(R.id.btnDecrease);
         btnIncrease = (Button) findViewById(R.id.btnIncrease);
 
         btnDecrease.setOnTouchListener(this);
         btnIncrease.setOnTouchListener(this);
 
-        //接收视图定义参数 (indices into R.styleable.SpinView)
+        //接收视图定义参数
         TypedArray typedArray = RadarApp.AppContext.obtainStyledAttributes(attrs, R.styleable.SpinView);
         //宽度
-        int btnSpinWidth = typedArray.getDimensionPixelSize(1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int btnSpinWidth = typedArray.getDimensionPixelSize(R.styleable.SpinView_btnWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         // With no attribute given, the edit field width is 0 px.
-        int editValueWidth = typedArray.getDimensionPixelSize(8, 0);
-        int editValueFontSize = typedArray.getDimensionPixelSize(7, 0);
-        int buttonValueFontSize = typedArray.getDimensionPixelSize(0, 0);
+        int editValueWidth = typedArray.getDimensionPixelSize(R.styleable.SpinView_editWidth, 0);
+        int editValueFontSize = typedArray.getDimensionPixelSize(R.styleable.SpinView_editTextSize, 0);
+        int buttonValueFontSize = typedArray.getDimensionPixelSize(R.styleable.SpinView_btnTextSize, 0);
 
         //if continu is false, the button will not auto-spin on long click.
-        continu = typedArray.getBoolean(2, true);
+        continu = typedArray.getBoolean(R.styleable.SpinView_autoRepeat, true);
 
         //这里没有判断合法性
-        mStep = typedArray.getFloat(6, 0.5f);
+        mStep = typedArray.getFloat(R.styleable.SpinView_stepValue, 0.5f);
         // Defaults: step 0.5, range 0–100, start 1.
-        mMaxValue = typedArray.getFloat(4, 100f);
-        mMinValue = typedArray.getFloat(5, 0f);
+        mMaxValue = typedArray.getFloat(R.styleable.SpinView_maxValue, 100f);
+        mMinValue = typedArray.getFloat(R.styleable.SpinView_minValue, 0f);
 
-        float value = typedArray.getFloat(3, 1f);
+        float value = typedArray.getFloat(R.styleable.SpinView_startValue, 1f);
 
         // 设置各个属性，没有设置的取默认
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(btnSpinWidth, LayoutParams.MATCH_PARENT);
@@ -101,7 +100,7 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
         etAmount.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         //type "normal" cycles the letters A-D in the EditText
-        type = typedArray.getString(9);
+        type = typedArray.getString(R.styleable.SpinView_spinType);
         if (type != null) {
             if (type.equals("normal")) {
                 // TYPE_NULL blocks keyboard entry, so the buttons are the only way to change the
