@@ -167,33 +167,33 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
 
     private void clickHandle(View view, float step) {
         float value;
-        int temp;
-        int tag = view.getId();
+        int letter;
+        int viewId = view.getId();
         if (type != null) {
             if (this.type.equals("normal")) {
                 // Works on the first character's code, clamped to 65–68 ('A'–'D').
-                temp = etAmount.getText().toString().toCharArray()[0];
-                if (tag == R.id.btnDecrease) {
-                    if (temp > 65) {
-                        temp--;
+                letter = etAmount.getText().toString().toCharArray()[0];
+                if (viewId == R.id.btnDecrease) {
+                    if (letter > 65) {
+                        letter--;
                     } else {
-                        temp = 65;
+                        letter = 65;
                     }
-                } else if (tag == R.id.btnIncrease) {
-                    if (temp < 68) {
-                        temp++;
+                } else if (viewId == R.id.btnIncrease) {
+                    if (letter < 68) {
+                        letter++;
                     } else {
-                        temp = 68;
+                        letter = 68;
                     }
                 }
                 Map<TextView, String> mp = new HashMap<>();
-                mp.put(etAmount, "" + (char) temp);
+                mp.put(etAmount, "" + (char) letter);
                 handler.obtainMessage(0, 1, this.getId(), mp).sendToTarget();
             }
         } else {
             try {
                 value = Float.parseFloat(etAmount.getText().toString());
-                if (tag == R.id.btnDecrease) {
+                if (viewId == R.id.btnDecrease) {
                     // Steps only while above the limit and clamps the result to it. Example: 0.3
                     // with step 0.5 and min 0 gives -0.2, then 0.
                     if (value > mMinValue) {
@@ -207,7 +207,7 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
                         mp.put(etAmount, "" + value);
                         handler.obtainMessage(0, 1, this.getId(), mp).sendToTarget();
                     }
-                } else if (tag == R.id.btnIncrease) {
+                } else if (viewId == R.id.btnIncrease) {
                     if (value < mMaxValue) {
                         value = Math.round((value + step) * 10) / (float) 10;
                         if (value > mMaxValue) {
