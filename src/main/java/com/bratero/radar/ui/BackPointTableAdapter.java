@@ -57,9 +57,9 @@ public class BackPointTableAdapter extends BaseAdapter {
         if (null == convertView){
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_item_back_point_noise,null);
-            holder.value_1 = (TextView)convertView.findViewById(R.id.bp_value_1);
-            holder.value_2 = (TextView)convertView.findViewById(R.id.bp_value_2);
-            holder.value_3 = (TextView)convertView.findViewById(R.id.bp_value_3);
+            holder.value_1 = convertView.findViewById(R.id.bp_value_1);
+            holder.value_2 = convertView.findViewById(R.id.bp_value_2);
+            holder.value_3 = convertView.findViewById(R.id.bp_value_3);
             convertView.setTag(holder);
         }else {
             holder = (ViewHolder)convertView.getTag();

@@ -58,12 +58,12 @@ public class LogTableAdapter extends BaseAdapter {
         if (null == convertView){
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_item_log,null);
-            holder.logTime = (TextView)convertView.findViewById(R.id.log_time);
-            holder.logUser = (TextView)convertView.findViewById(R.id.log_user);
-            holder.logOpera = (TextView)convertView.findViewById(R.id.log_opera);
-            holder.logDev = (TextView)convertView.findViewById(R.id.log_dev);
-            holder.logDetial = (TextView)convertView.findViewById(R.id.log_detial);
-            holder.devLabel = (TextView)convertView.findViewById(R.id.dev_label);
+            holder.logTime = convertView.findViewById(R.id.log_time);
+            holder.logUser = convertView.findViewById(R.id.log_user);
+            holder.logOpera = convertView.findViewById(R.id.log_opera);
+            holder.logDev = convertView.findViewById(R.id.log_dev);
+            holder.logDetial = convertView.findViewById(R.id.log_detial);
+            holder.devLabel = convertView.findViewById(R.id.dev_label);
 
             // Text size is set once at inflation. Recycled rows keep it, so binding need not
             // repeat it. devLabel stays at its layout size.

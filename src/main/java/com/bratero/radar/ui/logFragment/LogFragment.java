@@ -68,8 +68,8 @@ public class LogFragment extends BaseFragment implements View.OnClickListener {
         TabLayout tabs = root.findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
 
-        Button btnClear = (Button) root.findViewById(R.id.btn_clear_log);
-        Button btnFilter = (Button) root.findViewById(R.id.btn_filter_log);
+        Button btnClear = root.findViewById(R.id.btn_clear_log);
+        Button btnFilter = root.findViewById(R.id.btn_filter_log);
         btnClear.setOnClickListener(this);
         btnFilter.setOnClickListener(this);
 

@@ -73,14 +73,14 @@ public class Tab1 extends Fragment implements View.OnClickListener {
             Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_tab_1, container, false);
 
-        ListView logListView = (ListView) root.findViewById(R.id.log_list);
+        ListView logListView = root.findViewById(R.id.log_list);
         logItemList = new ArrayList<>();
         logItemListBackup = new ArrayList<>();
         logViewAdapter = new LogTableAdapter(getContext(),logItemList);
         logListView.setAdapter(logViewAdapter);
 
-        btnReadLocalLog = (Button) root.findViewById(R.id.btn_read_local_log);
-        Button btnReadRemoteLog = (Button) root.findViewById(R.id.btn_read_remote_log);
+        btnReadLocalLog = root.findViewById(R.id.btn_read_local_log);
+        Button btnReadRemoteLog = root.findViewById(R.id.btn_read_remote_log);
 
         btnReadLocalLog.setOnClickListener(this);
         btnReadRemoteLog.setOnClickListener(this);

@@ -95,14 +95,14 @@ public class Tab2 extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_2, container, false);
-        Button btn_get_vehicle_count = (Button) view.findViewById(R.id.btn_get_vehicle_count);
-        Button btn_clear_vehicle_statistic = (Button) view.findViewById(R.id.btn_clear_vehicle_statistic);
+        Button btn_get_vehicle_count = view.findViewById(R.id.btn_get_vehicle_count);
+        Button btn_clear_vehicle_statistic = view.findViewById(R.id.btn_clear_vehicle_statistic);
         btn_get_vehicle_count.setOnClickListener(this);
         btn_clear_vehicle_statistic.setOnClickListener(this);
-        VehicleCount = (TextView) view.findViewById(R.id.tv_vehicle_statistic);
+        VehicleCount = view.findViewById(R.id.tv_vehicle_statistic);
         VehicleCount.setMovementMethod(ScrollingMovementMethod.getInstance()); //get scroll func
-        selected_count_tv = (TextView) view.findViewById(R.id.tv_vehicle_statistic_selected_count);
-        total_count_tv = (TextView) view.findViewById(R.id.tv_vehicle_statistic_total_count);
+        selected_count_tv = view.findViewById(R.id.tv_vehicle_statistic_selected_count);
+        total_count_tv = view.findViewById(R.id.tv_vehicle_statistic_total_count);
         return view;
     }
 

@@ -52,9 +52,9 @@ public class SpinView extends LinearLayout implements View.OnTouchListener {
         // 加载布局
         LayoutInflater.from(context).inflate(R.layout.view_amount, this);
         // 初始化移入的控件
-        etAmount = (EditText) findViewById(R.id.etAmount);
-        btnDecrease = (Button) findViewById(R.id.btnDecrease);
-        btnIncrease = (Button) findViewById(R.id.btnIncrease);
+        etAmount = findViewById(R.id.etAmount);
+        btnDecrease = findViewById(R.id.btnDecrease);
+        btnIncrease = findViewById(R.id.btnIncrease);
 
         btnDecrease.setOnTouchListener(this);
         btnIncrease.setOnTouchListener(this);
