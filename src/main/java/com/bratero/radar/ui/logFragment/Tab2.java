@@ -133,8 +133,7 @@ public class Tab2 extends Fragment implements View.OnClickListener {
                 }
                 // showNum starts at 1 and is incremented after each match, so the match count is
                 // one less.
-                String totalNum = String.valueOf(showNum - 1);
-                selected_count_tv.setText(totalNum);
+                selected_count_tv.setText(String.valueOf(showNum - 1));
             } else {
                 VehicleCount.setText(VehicleCountBackup);
                 selected_count_tv.setText("0");
@@ -147,11 +146,11 @@ public class Tab2 extends Fragment implements View.OnClickListener {
     /**
      * Posts to the UI thread so the total can be set from any thread.
      */
-    private void updateTotalCount(final String what) {
+    private void updateTotalCount(final String total) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                total_count_tv.setText(what);
+                total_count_tv.setText(total);
             }
         });
     }
@@ -261,14 +260,14 @@ public class Tab2 extends Fragment implements View.OnClickListener {
      * not matter. The checks run in the order 0, 1, 7, so a value like "10" takes the first
      * branch. If none matches, no label is added.
      */
-    private String assemItem(int num, String[] c, String t) {
+    private String assemItem(int num, String[] fields, String time) {
         String output = num + "： ";
-        output += t + " ";
-        if (c[3].split("=")[1].contains("0")) {
+        output += time + " ";
+        if (fields[3].split("=")[1].contains("0")) {
             output += "离开雷达区域";
-        } else if (c[3].split("=")[1].contains("1")) {
+        } else if (fields[3].split("=")[1].contains("1")) {
             output += "进入雷达区域";
-        } else if (c[3].split("=")[1].contains("7")) {
+        } else if (fields[3].split("=")[1].contains("7")) {
             output += "道闸重启";
         }
         output += "\r\n";
