@@ -327,10 +327,9 @@ public class UpgradeFragment extends BaseFragment {
                 Toast.LENGTH_SHORT).show();
         // The log entry records the user name, the connected Wi-Fi MAC, the time and the cached
         // firmware version.
-        String mac = Utils.getConnectedWifiMacAddress(RadarApp.AppContext);
         LoggerWrap.i("FirmwareUpdate",
                 Prefs.getInstance(RadarApp.AppContext).getUserName(),
-                mac, Utils.getChinaTime(), Constants.FIRMWARE_VERSION);
+                Utils.getConnectedWifiMacAddress(RadarApp.AppContext), Utils.getChinaTime(), Constants.FIRMWARE_VERSION);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.label_title_firmware_update_finish);
         builder.setMessage(R.string.label_firmware_update_finish_notice);
