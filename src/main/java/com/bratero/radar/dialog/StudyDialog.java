@@ -104,7 +104,7 @@ public class StudyDialog implements View.OnClickListener {
      * 初始化并且展示
      */
     private void initAndShow(Activity activity) {
-        count = Integer.parseInt("6");
+        count = 6;
         // Empty text with QUEUE_FLUSH cuts off any prompt still playing. The same
         // call appears before each new prompt.
         tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
@@ -266,7 +266,7 @@ public class StudyDialog implements View.OnClickListener {
                     // A cancelled Timer rejects further schedule calls, so this countdown can run
                     // once per instance.
                     timer.cancel();
-                    count = Integer.parseInt("6");
+                    count = 6;
                 } else {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

@@ -81,7 +81,7 @@ public class StudyDialogV1 implements View.OnClickListener {
      * 初始化并且展示
      */
     private void initAndShow(Activity activity) {
-        count = Integer.parseInt("6");
+        count = 6;
         tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
         // Registration, inflation and listener setup happen once per instance.
         if (mRootView == null) {
@@ -198,7 +198,7 @@ public class StudyDialogV1 implements View.OnClickListener {
                     // A cancelled Timer rejects further schedule calls, so the countdown runs once
                     // per instance.
                     timer.cancel();
-                    count = Integer.parseInt("6");
+                    count = 6;
                 } else {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
